@@ -1,0 +1,102 @@
+package com.cyvitra.textdrive.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsMessage;
+
+import com.cyvitra.textdrive.TextDriveApplication;
+import com.cyvitra.textdrive.misc.Utilities;
+import com.cyvitra.textdrive.services.TextDriveService;
+
+public class TextMessageReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Needs exactly "active", which is stricter than Utilities.isTextDriveActive: that accepts
+        // any value except "notactive".
+        if (TextDriveApplication.preferences.getString("rememberState", "notactive").equals("active"))
+        {
+            Utilities.print("onReceive");
+            smsReceived(intent.getExtras());
+        }
+    }
+
+    private void smsReceived(Bundle bundle)
+    {
+        if (bundle != null)
+        {
+            Utilities.print("!= null");
+            // "pdus" holds one raw byte array per message part.
+            final Object[] pdus = (Object[]) bundle.get("pdus");
+            final SmsMessage messages[] = new SmsMessage[pdus.length];
+            loopContent(bundle, messages, pdus);
+        }
+    }
+
+    private void loopContent(Bundle myBundle, final SmsMessage[] messages, final Object[] pdus)
+    {
+        final Bundle myBundle_f = myBundle;
+        // Parsing runs off the receiver thread with a one-second pause before each part, so three
+        // parts take at least three seconds.
+        Thread loopC = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for (int i = 0; i < messages.length; i++)
+                {
+                    Utilities.print("loopContent");
+                    try
+                    {
+                        Thread.sleep(1000);
+                    }
+                    catch (Exception ex)
+                    {
+                        Utilities.print(ex.toString());
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    {
+                        // From API 23 on, the bundle's "format" tells createFromPdu which encoding
+                        // the PDU uses.
+                        String format = myBundle_f.getString("format");
+                        messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
+                    }
+                    else
+                    {
+                        messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    }
+                    sendReply(messages[i]);
+                }
+            }
+        });
+        loopC.start();
+    }
+
+    /**
+     * Forwards in three tiers: a valid global number with any body; any non-empty sender with a
+     * non-empty body; or a non-empty body alone with a null sender. Nothing is sent if
+     * TextDriveService.instance is null.
+     */
+    private void sendReply(SmsMessage message)
+    {
+        if ((message != null) && message.getOriginatingAddress() != null && !message.getOriginatingAddress().isEmpty() && PhoneNumberUtils.isGlobalPhoneNumber(message.getOriginatingAddress()))
+        {
+            Utilities.print("sendReply 1");
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), message.getMessageBody());
+        }
+        else if ((message != null) && message.getMessageBody() != null && !message.getMessageBody().isEmpty() && message.getOriginatingAddress() != null && !message.getOriginatingAddress().isEmpty())
+        {
+            Utilities.print("sendReply 2");
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), message.getMessageBody());
+        }
+        else if ((message != null) && message.getMessageBody() != null && !message.getMessageBody().isEmpty())
+        {
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(null, message.getMessageBody());
+        }
+    }
+}
