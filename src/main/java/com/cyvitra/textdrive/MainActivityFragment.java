@@ -716,7 +716,7 @@ public class MainActivityFragment extends Fragment {
         return result;
     }
 
-    private void whatsNew() {
+    public void whatsNew() {
 
 
         // isFromUpdate is checked first, so hasNewWhatsNew, which records the version, only runs

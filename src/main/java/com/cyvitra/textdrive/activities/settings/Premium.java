@@ -280,7 +280,7 @@ public class Premium extends PreferenceFragmentCompat implements
     /**
      * this function create or open the Error purchase popup
      */
-    private void createAndShowPurchaseErrorPopup() {
+    public void createAndShowPurchaseErrorPopup() {
         if (errorPurchasePopup == null) {
             //create and set the popup data.
             errorPurchasePopup = GenericPopup.getSingleButtonPopup(getActivity(),

@@ -1,0 +1,24 @@
+package com.cyvitra.textdrive;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * TextDriveApplication as the host starts it: the device first gets what a phone has (a default
+ * SMS app, playable raw sounds), then the app's own onCreate runs.
+ */
+public class HostApplication extends TextDriveApplication {
+
+    public static final String DEFAULT_SMS_PACKAGE = "com.android.messaging";
+
+    @Override
+    public void onCreate() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(DEFAULT_SMS_PACKAGE);
+        for (int sound : new int[]{R.raw.activate, R.raw.deactivate}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+        super.onCreate();
+    }
+}
