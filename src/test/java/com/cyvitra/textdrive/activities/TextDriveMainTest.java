@@ -3,11 +3,13 @@ package com.cyvitra.textdrive.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -37,6 +40,12 @@ public class TextDriveMainTest {
 
     private TextDriveMain start() {
         return Robolectric.buildActivity(TextDriveMain.class).setup().get();
+    }
+
+    /** The shown popup window that holds the view id. */
+    private View popupWith(Activity activity, int id) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        return windows.getViews().stream().filter(view -> view.findViewById(id) != null).findFirst().get();
     }
 
     private Fragment openFromMenu(TextDriveMain main, int item) {
@@ -77,13 +86,22 @@ public class TextDriveMainTest {
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         main.onRequestPermissionsResult(103, first.requestedPermissions, denied);
 
-        ShadowWindowManagerImpl windows = Shadow.extract(main.getWindowManager());
-        View permissionsPopup = windows.getViews().stream()
-                .filter(view -> view.findViewById(R.id.ib_close) != null).findFirst().get();
-        permissionsPopup.findViewById(R.id.ib_close).performClick();
+        popupWith(main, R.id.ib_close).findViewById(R.id.ib_close).performClick();
         ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
         assertNotSame(first, again);
         assertEquals(103, again.requestCode);
+    }
+
+    @Test
+    public void afterAnUpdateWhatsNewShowsInsteadOfTheWalkthrough() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1;
+        TextDriveMain main = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        assertEquals(1004, TextDriveApplication.preferences.getInt("whats_new_version", 0));
+        TextView title = popupWith(main, R.id.ib_close).findViewById(R.id.titleTextView);
+        assertEquals(main.getString(R.string.whats_new_popup_title), title.getText().toString());
     }
 
     @Test
