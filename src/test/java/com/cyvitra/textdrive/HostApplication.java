@@ -20,5 +20,8 @@ public class HostApplication extends TextDriveApplication {
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
         super.onCreate();
+        // The app's servers can't be had here: its server setting points at the stand-in on this
+        // machine (stubs/server/StandInServer.java), at -Dserver_host=... or else port 8080.
+        preferences.edit().putString("server_host", System.getProperty("server_host", "http://127.0.0.1:8080")).apply();
     }
 }

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.cyvitra.textdrive.R;
+import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.managers.GenericPopup;
 
 import java.util.HashMap;
@@ -49,7 +50,10 @@ public class Networking {
                                          final Callable<Void> errorCallbackYes, final Callable<Void> errorCallbackNo, final boolean showFeedback) {
         // Only spaces are escaped, so "a b" becomes "a%20b". The escaped form is kept for retries,
         // and replacing again does nothing because no spaces remain.
-        lastHandler = handler.replace(" ", "%20");
+        // The "server_host" setting (scheme and host, e.g. "http://127.0.0.1:8080") replaces the
+        // named address's scheme and host; unset, "$0" keeps the address as named.
+        lastHandler = handler.replace(" ", "%20").replaceFirst("^https?://[^/]+",
+                TextDriveApplication.preferences.getString("server_host", "$0"));
         isDone = false;
         // A new request queue is created on every call.
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
