@@ -495,6 +495,9 @@ public class TextDriveService extends NotificationListenerService {
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         };
         try {

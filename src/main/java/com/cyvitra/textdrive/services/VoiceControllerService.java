@@ -187,7 +187,8 @@ public class VoiceControllerService extends Service {
         } else {
             Log.d(TAG, "can't draw overlay window.");
             Toast.makeText(getBaseContext(), R.string.premission_error_wm, Toast.LENGTH_LONG).show();
-            closeService(100, true);
+            windowManager = null;
+            stopSelf();
             return;
         }
 
@@ -702,6 +703,7 @@ public class VoiceControllerService extends Service {
         try {
             if (!handlingMessage) {
                 handlingMessage = true;
+                fromMessagingApps = false;
                 replyNumber = "";
 
                 stopListening();

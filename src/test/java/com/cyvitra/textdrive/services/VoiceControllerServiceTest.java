@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -71,6 +72,7 @@ public class VoiceControllerServiceTest {
         MainActivityFragment.isTextDriveActive = false;
         MainActivityFragment.oldUnixTime = 0;
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // The device's TTS engine reports it is ready.
         shadowOf(TextDriveApplication.ttsManager.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -160,8 +162,10 @@ public class VoiceControllerServiceTest {
     }
 
     private View overlay() {
-        List<View> views = ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(WindowManager.class))).getViews();
-        return views.isEmpty() ? null : views.get(views.size() - 1);
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.findViewById(R.id.listenerRoot) != null) return view;
+        }
+        return null;
     }
 
     private String text(int id) {
@@ -186,10 +190,111 @@ public class VoiceControllerServiceTest {
         say("I am on my way");
         assertTrue(saidSoon("I think you said I am on my way"));
         say("send");
-        SmsManager.getDefault();
         assertEquals("+15551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("I am on my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(saidSoon("Message sent."));
         assertTrue(stoppedSoon());
+    }
+
+    private CharSequence lastAppReply() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (REPLY_ACTION.equals(sent.get(i).getAction())) {
+                return RemoteInput.getResultsFromIntent(sent.get(i)).getCharSequence("reply_text");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void appMessageTryAgainThenSentThroughItsReplyAction() throws Exception {
+        activate();
+        whatsapp("Ann", "where are you");
+        assertEquals("ann", text(R.id.senderName));
+        assertTrue(saidSoon("Whatsapp Text message from ann , to listen, say listen"));
+        say("listen");
+        say("reply");
+        say("at home");
+        assertEquals("Send", text(R.id.left_btn));
+        say("try again");
+        say("at the office");
+        say("send");
+        assertEquals("at the office", lastAppReply().toString());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(saidSoon("Message sent."));
+    }
+
+    @Test
+    public void cancelledAppMessageGivesWayToQueuedSmsAnsweredBySms() throws Exception {
+        activate();
+        whatsapp("Ann", "call me");
+        sms("+15551234", "are you coming");
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.top_btn).getVisibility());
+        assertEquals("Cancel all(1)", text(R.id.top_btn));
+        say("cancel");
+        waitFor(() -> text(R.id.senderName).equals("unknown contact"), 3000);
+        assertEquals("Text message", text(R.id.smsType));
+        say("listen");
+        say("reply");
+        say("soon");
+        say("send");
+        assertEquals("+15551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertNull(lastAppReply());
+    }
+
+    @Test
+    public void withoutOverlayPermissionToastAndStop() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ShadowSettings.setCanDrawOverlays(false);
+            activate();
+            sms("+15551234", "are you coming");
+            assertEquals(app.getString(R.string.premission_error_wm), ShadowToast.getTextOfLatestToast());
+            assertTrue(stoppedSoon());
+            voice.destroy();
+            assertNull(VoiceControllerService.instance);
+            assertNull(overlay());
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+    }
+
+    @Test
+    public void queuedMessagesCountOnCancelAllWhichDropsThem() {
+        activate();
+        sms("+15550001", "one");
+        sms("+15550002", "two");
+        sms("+15550003", "three");
+        assertEquals("Cancel all(2)", text(R.id.top_btn));
+        int said = spoken().size();
+        overlay().findViewById(R.id.top_btn).performClick();
+        assertTrue(stoppedSoon());
+        waitFor(() -> false, 1000);
+        assertEquals(said, spoken().size());
+        assertEquals(View.INVISIBLE, overlay().findViewById(R.id.top_btn).getVisibility());
+    }
+
+    @Test
+    public void noMatchRetriesOnceThenTimeoutCountsDownAndCloses() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        activate();
+        sms("+15551234", "are you coming");
+        shadowOf(VoiceControllerService.mSpeechRecognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Say listen or cancel", text(R.id.message_text));
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.left_btn).getVisibility());
+        shadowOf(VoiceControllerService.mSpeechRecognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        assertEquals("Sorry, I can't hear you.", text(R.id.message_text));
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.timer).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        assertFalse(shadowOf(voice.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(stoppedSoon());
+        assertTrue(saidSoon("Sorry, I can't hear you."));
     }
 }
