@@ -14,8 +14,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.TextDriveApplication;
@@ -302,10 +300,8 @@ public class BluetoothActivationService extends Service {
     public void onDestroy() {
 
         if (isBtSensorIsOn()) {
-            Intent broadcastIntent = new Intent("com.cyvitra.textdrive.receivers.SensorRestarterBroadcastReceiver");
-            // LocalBroadcastManager delivers only to receivers registered with it, not to
-            // receivers declared in the manifest.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+            Intent broadcastIntent = new Intent(getApplicationContext(), SensorRestarterBroadcastReceiver.class);
+            sendBroadcast(broadcastIntent);
             killBackgroundReceiver();
         }
 
