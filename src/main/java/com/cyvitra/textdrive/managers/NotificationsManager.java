@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.cyvitra.textdrive.R;
+import com.cyvitra.textdrive.activities.TextDriveMain;
 import com.cyvitra.textdrive.notifications.NotificationPublisher;
 
 /**
@@ -79,10 +80,10 @@ public class NotificationsManager
 		}
 		try
 		{
-			Intent resultIntent = new Intent(context, NotificationPublisher.class);
+			Intent resultIntent = new Intent(context, TextDriveMain.class);
 
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-			stackBuilder.addParentStack(NotificationPublisher.class);
+			stackBuilder.addParentStack(TextDriveMain.class);
 			stackBuilder.addNextIntent(resultIntent);
 			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 																			  PendingIntent.FLAG_UPDATE_CURRENT);
