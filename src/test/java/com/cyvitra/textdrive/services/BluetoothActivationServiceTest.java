@@ -61,7 +61,7 @@ public class BluetoothActivationServiceTest {
         bonded.add(carKit);
         bonded.add(headset);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-        TextDriveApplication.preferences.edit().putBoolean("bluetooth_sensor_mode", true)
+        TextDriveApplication.preferences.edit().putBoolean("bluetooth_sensor_mode", true).putString("rememberState", "notactive")
                 .putStringSet("bt_devices", Collections.singleton("carkit")).commit();
     }
 
@@ -142,7 +142,7 @@ public class BluetoothActivationServiceTest {
                 Robolectric.buildService(BluetoothActivationService.class).create();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, carKit);
-        assertEquals("notactive", TextDriveApplication.preferences.getString("rememberState", "notactive"));
+        assertEquals("notactive", TextDriveApplication.preferences.getString("rememberState", null));
         service.destroy();
         app.sendBroadcast(new Intent(app, com.cyvitra.textdrive.receivers.SensorRestarterBroadcastReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
