@@ -135,6 +135,13 @@ public class MainActivityFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activateSound = MediaPlayer.create(getContext(), R.raw.activate);
+        deactivateSound = MediaPlayer.create(getContext(), R.raw.deactivate);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Must be inflated before initActivateBtn, because findViewById here searches
@@ -149,9 +156,6 @@ public class MainActivityFragment extends Fragment {
 
         activityLoaded = false;
         isFromBtService = false;
-
-        activateSound = MediaPlayer.create(getContext(), R.raw.activate);
-        deactivateSound = MediaPlayer.create(getContext(), R.raw.deactivate);
 
         addSpinnerForPreset();
 
@@ -439,7 +443,7 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Both players are created in onCreateView and released here. instance is cleared so
+        // Both players are created in onCreate and released here. instance is cleared so
         // static callers no longer reach this fragment.
         activateSound.release();
         deactivateSound.release();

@@ -24,6 +24,7 @@ import com.onegravity.contactpicker.contact.ContactSortOrder;
 import com.onegravity.contactpicker.core.ContactPickerActivity;
 import com.onegravity.contactpicker.picture.ContactPictureType;
 import com.cyvitra.textdrive.R;
+import com.cyvitra.textdrive.SupportedAppModel;
 import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.activities.Support;
 import com.cyvitra.textdrive.activities.TextDriveMain;
@@ -31,6 +32,7 @@ import com.cyvitra.textdrive.managers.BlackListManager;
 import com.cyvitra.textdrive.managers.GenericPopup;
 import com.cyvitra.textdrive.managers.LanguageManager;
 import com.cyvitra.textdrive.managers.PermissionsManager;
+import com.cyvitra.textdrive.managers.SupportedAppsManager;
 import com.cyvitra.textdrive.misc.PreferenceState;
 import com.cyvitra.textdrive.misc.PresetsHelper;
 import com.cyvitra.textdrive.misc.ReadWrite;
@@ -102,6 +104,7 @@ public class General extends PreferenceFragmentCompat implements
         // in that language. Default is "en".
         LanguageManager.getInstance().updateLocaleResources(getContext(), TextDriveApplication.preferences.getString("app_lang_tag", "en"));
         this.addPreferencesFromResource(R.xml.general_options);
+        initAppSwitches();
 
         // The language list runs before the listener is registered. Its setValueIndex write
         // therefore does not trigger the change-language popup.
@@ -123,6 +126,25 @@ public class General extends PreferenceFragmentCompat implements
         initPrivacyPolicyBtn();
     }
 
+
+    /**
+     * The per-app switches the services read (SupportedAppsManager's getters), with the same
+     * defaults: "_read" and "_reply" on, "_enabled" and "_vc" off.
+     */
+    private void initAppSwitches() {
+        String[] suffixes = {"_enabled", "_read", "_reply", "_vc"};
+        int[] summaries = {R.string.pref_app_enabled, R.string.pref_app_read, R.string.pref_app_reply, R.string.pref_app_vc};
+        for (SupportedAppModel app : SupportedAppsManager.getInstance().getSupportedList()) {
+            for (int i = 0; i < suffixes.length; i++) {
+                CheckBoxPreference appSwitch = new CheckBoxPreference(getPreferenceManager().getContext());
+                appSwitch.setKey(app.appPackage + suffixes[i]);
+                appSwitch.setTitle(app.appName);
+                appSwitch.setSummary(summaries[i]);
+                appSwitch.setDefaultValue(i == 1 || i == 2);
+                getPreferenceScreen().addPreference(appSwitch);
+            }
+        }
+    }
 
     /**
      * Notification access setup button configuration
