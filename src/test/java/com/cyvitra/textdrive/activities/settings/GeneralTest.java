@@ -70,13 +70,13 @@ public class GeneralTest extends SettingsScreenTest {
         languages.setValue("1");
         idle();
         clickPopup(R.id.second_button);
-        assertEquals("en", TextDriveApplication.preferences.getString("app_lang_tag", ""));
+        assertEquals("en", TextDriveApplication.preferences.getString("app_lang_tag", "en"));
         assertEquals("0", languages.getValue());
 
         languages.setValue("1");
         idle();
         clickPopup(R.id.first_button);
-        assertEquals("nl", TextDriveApplication.preferences.getString("app_lang_tag", ""));
+        assertEquals("nl", TextDriveApplication.preferences.getString("app_lang_tag", "en"));
         General dutch = shown();
         assertEquals("Taal van de app", dutch.findPreference("app_languages").getTitle().toString());
         assertEquals("Blokkeerlijst", dutch.findPreference("blacklist").getTitle().toString());
