@@ -10,7 +10,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.activities.TextDriveMain;
 
@@ -56,13 +55,13 @@ public class TDNotificationManager {
             builder.setChannelId("textdrive_ch");
         }
 
-        // Open MainActivityFragment when the notification is tapped
-        Intent resultIntent = new Intent(context.getApplicationContext(), MainActivityFragment.class);
+        // Open TextDriveMain when the notification is tapped
+        Intent resultIntent = new Intent(context.getApplicationContext(), TextDriveMain.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A PendingIntent is keyed by its intent's component plus request code. Each target
         // activity therefore gets one shared PendingIntent, and FLAG_UPDATE_CURRENT lets a rebuild
         // replace its contents.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivityFragment.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, TextDriveMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         Notification noti = builder.build();
         // FLAG_NO_CLEAR keeps the notification through "clear all", and FLAG_ONGOING_EVENT stops
@@ -87,10 +86,10 @@ public class TDNotificationManager {
             builder.setChannelId("textdrive_ch");
         }
 
-        // Open MainActivityFragment when the notification is tapped
-        Intent resultIntent = new Intent(context.getApplicationContext(), MainActivityFragment.class);
+        // Open TextDriveMain when the notification is tapped
+        Intent resultIntent = new Intent(context.getApplicationContext(), TextDriveMain.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivityFragment.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, TextDriveMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         Notification noti = builder.build();
         noti.flags |= Notification.FLAG_NO_CLEAR;

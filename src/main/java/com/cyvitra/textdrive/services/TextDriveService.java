@@ -477,8 +477,8 @@ public class TextDriveService extends NotificationListenerService {
                                         MsgObject obj = new MsgObject();
                                         // Only digits and dots are kept for the contact lookup, so
                                         // "+1 (555) 123" becomes "1555123". replyNumber keeps the
-                                        // original form.
-                                        String number = phone.replaceAll("[^\\d.]", "");
+                                        // original form. An SMS without a sender looks up "".
+                                        String number = phone != null ? phone.replaceAll("[^\\d.]", "") : "";
                                         obj.senderName = getContactName(number);
                                         if (obj.senderName == null || obj.senderName.equals("")) obj.senderName = phone;
                                         obj.message = message;
