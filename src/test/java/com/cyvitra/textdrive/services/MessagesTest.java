@@ -72,6 +72,7 @@ public class MessagesTest {
     private long activation;
     private int notificationId;
     private final List<Intent> replies = new ArrayList<>();
+    private Notification.Style style;
 
     /** The phone's contacts, as ContactsContract.PhoneLookup answers. */
     public static class Contacts extends ContentProvider {
@@ -102,7 +103,7 @@ public class MessagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         // the user's choices: WhatsApp on, Slack on but not read aloud, Eve blacklisted
-        TextDriveApplication.preferences.edit().putBoolean(WHATSAPP + "_enabled", true)
+        TextDriveApplication.preferences.edit().putBoolean(WHATSAPP + "_enabled", true).putBoolean("com.google.android.gm_enabled", true)
                 .putBoolean("com.Slack_enabled", true).putBoolean("com.Slack_read", false).commit();
         BlackListManager.getInstance().setBlackListContact("Eve");
         app.registerReceiver(new BroadcastReceiver() {
@@ -132,7 +133,7 @@ public class MessagesTest {
         Notification.Action reply = new Notification.Action.Builder((Icon) null, "Reply", replyIntent)
                 .addRemoteInput(new RemoteInput.Builder("key_text_reply").setLabel("Reply").build()).build();
         Notification notification = new Notification.Builder(app, "messages").setSmallIcon(android.R.drawable.sym_action_chat)
-                .setContentTitle(title).setContentText(text).setWhen(when).addAction(reply).build();
+                .setContentTitle(title).setContentText(text).setWhen(when).addAction(reply).setStyle(style).build();
         notification.flags |= flags;
         int before = replies.size();
         service.onNotificationPosted(new StatusBarNotification(pack, pack, notificationId, null, 10001, 0, notification,
@@ -153,6 +154,9 @@ public class MessagesTest {
         post("Ann", "Are you coming?");
         post("Family: Bob", "Dinner at 8");
         post("Ann@Family", "Bring cake");
+        style = new Notification.BigTextStyle().bigText("Invoice ready\nPlease pay by Friday");
+        post("com.google.android.gm", "Bob", "Invoice ready", now, 0);
+        style = null;
         // dropped
         post("com.skype.raider", "Ann", "app not enabled", now, 0);
         post("com.example.chat", "Ann", "app not supported", now, 0);
@@ -161,13 +165,15 @@ public class MessagesTest {
         post(WHATSAPP, "Ann", "local only", now, Notification.FLAG_LOCAL_ONLY);
         post(WHATSAPP, "Ann", "before activation", activation - 60000, 0);
         post("Eve", "blacklisted");
+        post("Family: You", "own message");
         post("Ann", "Are you coming?");
 
         waitFor(() -> spoken().contains("new message from ann, are you coming?")
                 && spoken().contains("new message in family from bob , dinner at 8")
-                && spoken().contains("new message in family from ann , bring cake"));
+                && spoken().contains("new message in family from ann , bring cake")
+                && spoken().contains("new email from bob, title: invoice ready"));
         Thread.sleep(500);
-        for (String dropped : new String[]{"app not", "ongoing", "local only", "before activation", "blacklisted"}) {
+        for (String dropped : new String[]{"app not", "ongoing", "local only", "before activation", "blacklisted", "own message"}) {
             assertFalse(dropped, spoken().stream().anyMatch(text -> text.contains(dropped)));
         }
         assertEquals(1, tts.getSpokenTextList().stream().filter(text -> text.endsWith("are you coming?")).count());
