@@ -55,8 +55,9 @@ public class ActivationTest {
         TextDriveService.instance = null;
         Utilities.unixTimeSecondsLastInterstitial = 0;
         AdmobManager.getInstance().onDestroy();
-        // a phone without Do-Not-Disturb
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
+        // the banner is decided at the app's first ad call, as on a fresh process
+        ReflectionHelpers.setStaticField(AdmobManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdmobManager.class, "initBannerShow", true);
         main = Robolectric.buildActivity(TextDriveMain.class).setup().get();
     }
 

@@ -1,12 +1,14 @@
 package com.cyvitra.textdrive;
 
+import android.provider.Settings;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * TextDriveApplication as the host starts it: the device first gets what a phone has (a default
- * SMS app, playable raw sounds), then the app's own onCreate runs.
+ * SMS app, Do-Not-Disturb off, playable raw sounds), then the app's own onCreate runs.
  */
 public class HostApplication extends TextDriveApplication {
 
@@ -15,6 +17,7 @@ public class HostApplication extends TextDriveApplication {
     @Override
     public void onCreate() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(DEFAULT_SMS_PACKAGE);
+        Settings.Global.putInt(getContentResolver(), "zen_mode", 0); // Do-Not-Disturb off
         for (int sound : new int[]{R.raw.activate, R.raw.deactivate}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(100, 0));

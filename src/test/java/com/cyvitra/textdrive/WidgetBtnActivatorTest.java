@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.cyvitra.textdrive.activities.TextDriveMain;
@@ -35,7 +34,6 @@ public class WidgetBtnActivatorTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         MainActivityFragment.isTextDriveActive = false;
         MainActivityFragment.isActive = false;
         MainActivityFragment.oldUnixTime = 0;

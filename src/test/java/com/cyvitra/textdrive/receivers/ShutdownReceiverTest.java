@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.R;
@@ -58,7 +57,6 @@ public class ShutdownReceiverTest {
 
     @Test
     public void shutdownStopsRunningServices() {
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         ShadowSettings.setCanDrawOverlays(true);
         MainActivityFragment.isTextDriveActive = false;
         MainActivityFragment.oldUnixTime = 0;

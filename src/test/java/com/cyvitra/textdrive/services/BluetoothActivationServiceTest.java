@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.TextDriveApplication;
@@ -49,7 +48,6 @@ public class BluetoothActivationServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         MainActivityFragment.isTextDriveActive = false;
         MainActivityFragment.isActive = false;
         MainActivityFragment.oldUnixTime = 0;

@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -98,7 +97,6 @@ public class MessagesTest {
         MainActivityFragment.oldUnixTime = 0;
         TextDriveService.instance = null;
         VoiceControllerService.instance = null;
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // what the user granted at the first run's permission request
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -73,7 +72,6 @@ public class VoiceControllerServiceTest {
         MainActivityFragment.oldUnixTime = 0;
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // The device's TTS engine reports it is ready.
         shadowOf(TextDriveApplication.ttsManager.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         for (String pack : new String[]{WHATSAPP, SMS_APP}) {
