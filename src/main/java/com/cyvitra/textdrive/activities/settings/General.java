@@ -265,7 +265,9 @@ public class General extends PreferenceFragmentCompat implements
      * Resets all app settings to default settings
      */
     public void resetAllSettings() {
-        // Recreate so every preference reloads its reset value.
+        // Stop listening first, as onPause does, so the reset's writes don't load or rewrite a
+        // preset. Recreate so every preference reloads its reset value and registers again.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         PresetsHelper.getInstance().resetSettings(TextDriveMain.Instance);
         getActivity().recreate();
     }

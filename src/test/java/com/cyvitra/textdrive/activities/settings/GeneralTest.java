@@ -88,10 +88,10 @@ public class GeneralTest extends SettingsScreenTest {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         general.findPreference("mute_app_sounds").performClick();
         ListPreference preset = general.findPreference("current_preset");
-        preset.setValue("1");
+        preset.setValue("2");
         idle();
         general.findPreference("mute_app_sounds").performClick();
-        assertTrue(new File(files, "1.srl").exists());
+        assertTrue(new File(files, "2.srl").exists());
         assertFalse(TextDriveApplication.preferences.getBoolean("mute_app_sounds", true));
 
         preset.setValue("0");
@@ -99,12 +99,15 @@ public class GeneralTest extends SettingsScreenTest {
         general = shown();
         assertTrue(((CheckBoxPreference) general.findPreference("mute_app_sounds")).isChecked());
 
+        ((ListPreference) general.findPreference("current_preset")).setValue("2");
+        idle();
+        general = shown();
         general.findPreference("reset_settings_btn").performClick();
         idle();
         clickPopup(R.id.first_button);
         assertFalse(TextDriveApplication.preferences.getBoolean("mute_app_sounds", true));
         assertFalse(((CheckBoxPreference) ((General) shown()).findPreference("mute_app_sounds")).isChecked());
-        assertFalse(new File(files, "1.srl").exists());
+        assertFalse(new File(files, "2.srl").exists());
     }
 
     @Test
