@@ -21,7 +21,6 @@ import android.widget.ImageButton;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cyvitra.textdrive.activities.FeatureWalkthrough;
@@ -95,9 +94,8 @@ public class MainActivityFragment extends Fragment {
             intent.putExtra("badge_count", count);
             intent.putExtra("badge_count_package_name", context.getPackageName());
             intent.putExtra("badge_count_class_name", launcherClassName);
-            // Sent through LocalBroadcastManager using TextDriveMain.Instance, so that instance
-            // must be set.
-            LocalBroadcastManager.getInstance(TextDriveMain.Instance).sendBroadcast(intent);
+            // Sent system-wide, so the launcher receives it.
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
@@ -476,7 +474,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     /**
-     * Saves the current notification and ring volumes, then sets both streams to their maximum.
+     * Saves the current notification and ring volumes, then mutes both streams (volume 0).
      * Flag 0 shows no volume UI.
      */
     private void muteSounds() {
@@ -492,12 +490,12 @@ public class MainActivityFragment extends Fragment {
 
             audioManager.setStreamVolume(
                     AudioManager.STREAM_NOTIFICATION,
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
+                    0,
                     0);
 
             audioManager.setStreamVolume(
                     AudioManager.STREAM_RING,
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),
+                    0,
                     0);
         }
     }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -118,6 +120,23 @@ public class ActivationTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(TextDriveService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         waitFor(() -> !interstitial().isLoaded()); // shown
+    }
+
+    @Test
+    public void mutePhoneSoundsSilencesRingAndNotificationsWhileActive() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        TextDriveApplication.preferences.edit().putBoolean("mute_phone_sounds", true).commit();
+
+        main.findViewById(R.id.ActivateBtn).performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+
+        MainActivityFragment.oldUnixTime = 0;
+        main.findViewById(R.id.ActivateBtn).performClick();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
     }
 
     @Test

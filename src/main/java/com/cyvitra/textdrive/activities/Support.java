@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -142,10 +143,10 @@ public class Support extends AppCompatActivity {
             extraEdit = extraEdit.replace("&", getString(R.string.and));
 
             String api = "http://203.0.113.10/mail/" + "textdrive"
-                    + "/mailer.php?name=" + nameEdit
-                    + "&email=" + emailEdit
-                    + "&content=" + nl + messageEdit.replace("\n", nl) + nl + nl
-                    + "&extra=" + nl + extraEdit;
+                    + "/mailer.php?name=" + Uri.encode(nameEdit)
+                    + "&email=" + Uri.encode(emailEdit)
+                    + "&content=" + Uri.encode(nl + messageEdit.replace("\n", nl) + nl + nl)
+                    + "&extra=" + Uri.encode(nl + extraEdit);
 
             final Activity activity = this;
 

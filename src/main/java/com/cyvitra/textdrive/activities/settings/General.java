@@ -193,8 +193,9 @@ public class General extends PreferenceFragmentCompat implements
             if (langs.size() - 1 >= i && i > -1) {
                 Locale l = langs.get(i);
                 if (l != null) {
-                    // The popup is built once and reused on later changes.
-                    if (languageWillChange == null) {
+                    // The popup is built anew for each change unless one is open, so it saves
+                    // this change's language.
+                    if (languageWillChange == null || !languageWillChange.isOpen) {
 
                         languageWillChange = GenericPopup.getTwoButtonsPopup(getContext(),
                                 "TextDrive",
@@ -343,11 +344,12 @@ public class General extends PreferenceFragmentCompat implements
                 }
             }
         } else if (requestCode == GET_CONTACTS_NUMBERS_FOR_BLACKLIST) {
-            // Each picked contact's display name is added to the blacklist. The list was already
-            // cleared when the picker was launched.
+            // The picked contacts' display names replace the blacklist. Backing out of the picker
+            // keeps the saved one.
             if ((resultCode == Activity.RESULT_OK) && (data != null) && data.hasExtra("RESULT_CONTACT_DATA")) {
 
                 List<Contact> selectedContacts = (List<Contact>) data.getSerializableExtra("RESULT_CONTACT_DATA");
+                BlackListManager.getInstance().clearBlackList();
                 for (Contact selected : selectedContacts) {
                     BlackListManager.getInstance().setBlackListContact(selected.getDisplayName());
                 }
@@ -514,9 +516,6 @@ public class General extends PreferenceFragmentCompat implements
                                         .putExtra("EXTRA_ONLY_CONTACTS_WITH_PHONE", true)
                                         .putExtra("EXTRA_CONTACT_DESCRIPTION", ContactDescription.ADDRESS.name())
                                         .putExtra("EXTRA_CONTACT_SORT_ORDER", ContactSortOrder.AUTOMATIC.name()), GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
-                                // Cleared right after the picker starts, before any result.
-                                // Backing out of the picker leaves the blacklist empty.
-                                BlackListManager.getInstance().clearBlackList();
                             } catch (Exception ex) {
 
                             }
@@ -544,7 +543,6 @@ public class General extends PreferenceFragmentCompat implements
                             .putExtra("EXTRA_ONLY_CONTACTS_WITH_PHONE", true)
                             .putExtra("EXTRA_CONTACT_DESCRIPTION", ContactDescription.ADDRESS.name())
                             .putExtra("EXTRA_CONTACT_SORT_ORDER", ContactSortOrder.AUTOMATIC.name()), GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
-                    BlackListManager.getInstance().clearBlackList();
                 } catch (Exception e) {
 
                 }

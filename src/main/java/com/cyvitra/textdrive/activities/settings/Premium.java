@@ -584,6 +584,11 @@ public class Premium extends PreferenceFragmentCompat implements
                 // Location permission still missing, ask for it now
                 PermissionsManager.getInstance().checkPermissionForLocation(getActivity());
                 cameFromSensorRequest = true;
+            } else if (PermissionsManager.getInstance().canDrawOverlays(getContext())) {
+                // Location was already allowed: with overlays now allowed too, the sensor goes on.
+                preferences.edit().putBoolean("driving_sensor_mode", true).apply();
+                ((CheckBoxPreference) this.findPreference("driving_sensor_mode")).setChecked(true);
+                TextDriveApplication.serviceManager.startLocationService();
             }
             cameFromSensorWithDrawOverlayRequest = false;
         }

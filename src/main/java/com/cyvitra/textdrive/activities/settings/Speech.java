@@ -206,6 +206,8 @@ public class Speech extends PreferenceFragmentCompat implements SharedPreference
             if (tts_languages.get(i).toString().toLowerCase().equals(selectedLocale.toString().toLowerCase())) {
                 autoIndex = true;
                 listPreference.setValueIndex(i);
+                // An unchanged value fires no callback to reset it.
+                autoIndex = false;
                 break;
             }
         }

@@ -126,5 +126,13 @@ public class GeneralTest extends SettingsScreenTest {
         idle();
         assertTrue(BlackListManager.getInstance().isContactBlackListed("Alice"));
         assertEquals("Blacklist was set!", ShadowToast.getTextOfLatestToast());
+
+        // choosing again but backing out of the picker keeps the saved blacklist
+        click(general, "blacklist");
+        clickPopup(R.id.first_button);
+        picker = shadowOf(TextDriveMain.Instance).getNextStartedActivity();
+        shadowOf(TextDriveMain.Instance).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(BlackListManager.getInstance().isContactBlackListed("Alice"));
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.provider.Settings;
 
 import androidx.preference.CheckBoxPreference;
 
 import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.TextDriveApplication;
+import com.cyvitra.textdrive.activities.TextDriveMain;
 import com.cyvitra.textdrive.managers.PremiumManager;
 import com.cyvitra.textdrive.services.BluetoothActivationService;
 import com.cyvitra.textdrive.services.LocationService;
@@ -75,6 +77,24 @@ public class PremiumTest extends SettingsScreenTest {
         host.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         host.clearStartedServices();
         premium.findPreference("driving_sensor_mode").performClick();
+        assertTrue(((CheckBoxPreference) premium.findPreference("driving_sensor_mode")).isChecked());
+        assertTrue(TextDriveApplication.preferences.getBoolean("driving_sensor_mode", false));
+        assertEquals(LocationService.class.getName(), host.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void drivingSensorGoesOnWhenOverlayIsAllowedAndLocationWasGiven() {
+        PremiumManager.getInstance().setPremiumOn();
+        Premium premium = open(3);
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        host.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        premium.findPreference("driving_sensor_mode").performClick();
+        clickPopup(R.id.first_button);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(TextDriveMain.Instance).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true); // allowed in the system screen, then back
+        host.clearStartedServices();
+        app.pause().resume();
         assertTrue(((CheckBoxPreference) premium.findPreference("driving_sensor_mode")).isChecked());
         assertTrue(TextDriveApplication.preferences.getBoolean("driving_sensor_mode", false));
         assertEquals(LocationService.class.getName(), host.getNextStartedService().getComponent().getClassName());

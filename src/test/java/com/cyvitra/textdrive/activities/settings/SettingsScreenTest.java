@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The settings screens as a user reaches them: the app started, then a menu item of TextDriveMain
@@ -24,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SettingsScreenTest {
 
+    ActivityController<TextDriveMain> app;
+
     @Before
     public void startApp() {
-        TextDriveMain main = Robolectric.buildActivity(TextDriveMain.class).setup().get();
+        app = Robolectric.buildActivity(TextDriveMain.class).setup();
+        TextDriveMain main = app.get();
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the first run's walkthrough, not asked for by the screens under test
         }
