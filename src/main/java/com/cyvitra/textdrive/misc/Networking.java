@@ -26,6 +26,7 @@ public class Networking {
     private GenericPopup successPopup;
     private GenericPopup failedPopup;
     private String lastHandler;
+    private RequestQueue requestQueue;
     public boolean isDone = true;
 
     private static final Networking ourInstance = new Networking();
@@ -55,8 +56,8 @@ public class Networking {
         lastHandler = handler.replace(" ", "%20").replaceFirst("^https?://[^/]+",
                 TextDriveApplication.preferences.getString("server_host", "$0"));
         isDone = false;
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        // One request queue, made on the first call, serves every request.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.GET, lastHandler, new Response.Listener<String>() {
             public void onResponse(final String response) {
                 try {
@@ -100,10 +101,11 @@ public class Networking {
                             activity.getString(R.string.try_again),
                             new Callable<Void>() {
                         public Void call() throws Exception {
-                            // The retry reuses the already escaped URL and the same callbacks.
-                            sendRequest(lastHandler, specialErrorReceived, onResponseReceived, sentCallbackYes,
-                                    errorCallbackYes, errorCallbackNo, showFeedback);
+                            // The retry resends this request's own address with the same callbacks;
+                            // the retried request keeps isDone false until its feedback.
                             isDone = true;
+                            sendRequest(handler, specialErrorReceived, onResponseReceived, sentCallbackYes,
+                                    errorCallbackYes, errorCallbackNo, showFeedback);
                             try {
                                 errorCallbackYes.call();
                             } catch (Exception e){

@@ -49,8 +49,8 @@ public class ReadWrite {
     public PreferenceState read(String preset) {
         String filename = preset+".srl";
         PreferenceState preferenceState = null;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream;
             if(ctx!=null) {
                 fileInputStream = ctx.openFileInput(filename);
             } else {
@@ -81,6 +81,9 @@ public class ReadWrite {
             e.printStackTrace();
         } catch (ClassNotFoundException e){
             e.printStackTrace();
+        } finally {
+            // Also closes the file when reading it failed part-way.
+            try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) {}
         }
         return preferenceState;
     }

@@ -108,6 +108,7 @@ public class ReadWriteToTxt
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, context.MODE_PRIVATE));
             outputStreamWriter.write(total);
             outputStreamWriter.close();
+            fileData = total;
             if (addToArChive)
             {
                 TextDriveApplication.preferences.edit().putInt("notification_history_counter", TextDriveApplication.preferences.getInt("notification_history_counter", 0) + 1).apply();
@@ -169,14 +170,15 @@ public class ReadWriteToTxt
     }
 
     /**
-     * Empties the list and truncates the file. fileData and the counter preference are left as
-     * they were.
+     * Empties the list, fileData and the counter preference and truncates the file.
      */
     public void clearFile() throws IOException
     {
         try
         {
             allNotifHistory.clear();
+            fileData = "";
+            TextDriveApplication.preferences.edit().putInt("notification_history_counter", 0).apply();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, context.MODE_PRIVATE));
             outputStreamWriter.write("");
             outputStreamWriter.close();
@@ -192,7 +194,7 @@ public class ReadWriteToTxt
     {
         if (isExist(data))
         {
-            allNotifHistory.remove(data);
+            allNotifHistory.remove(data.trim());
             fileData = readFromFile();
             int alarmCounter = TextDriveApplication.preferences.getInt("notification_history_counter", 0);
             String spl[] = fileData.split("!~");
@@ -220,8 +222,18 @@ public class ReadWriteToTxt
             // Cleared so writeToFile writes total alone instead of appending it to the old
             // contents.
             fileData = "";
-            // false keeps the counter at newCount rather than adding one.
-            writeToFile(total, false);
+            // false keeps the counter at newCount rather than adding one. writeToFile skips an empty
+            // total, so removing the last entry empties the file through clearFile.
+            if (!total.equals("")) writeToFile(total, false);
+            else
+                try
+                {
+                    clearFile();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
         }
     }
 }

@@ -222,8 +222,8 @@ public class Utilities
     }
 
     /**
-     * Stores 0 for landscape and 1 for portrait or square. These codes differ from those of
-     * getScreenOrientation.
+     * Stores 2 for landscape and 1 for portrait or square, the codes getScreenOrientation returns
+     * while lock_screen is set.
      */
     public static void rememberScreenOrientation(Activity act)
     {
@@ -233,7 +233,7 @@ public class Utilities
             int orientation = 1; //vertical
             if (getOrient.getWidth() != getOrient.getHeight() && getOrient.getWidth() >= getOrient.getHeight())
             {
-                orientation = 0; //horizontal
+                orientation = 2; //horizontal
             }
             TextDriveApplication.preferences.edit().putInt("last_orientation", orientation).apply();
         }
