@@ -42,12 +42,13 @@ public class TextMessageReceiver extends BroadcastReceiver
     {
         final Bundle myBundle_f = myBundle;
         // Parsing runs off the receiver thread with a one-second pause before each part, so three
-        // parts take at least three seconds.
+        // parts take at least three seconds. The parts' bodies are joined and forwarded once.
         Thread loopC = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
+                String body = "";
                 for (int i = 0; i < messages.length; i++)
                 {
                     Utilities.print("loopContent");
@@ -70,8 +71,9 @@ public class TextMessageReceiver extends BroadcastReceiver
                     {
                         messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     }
-                    sendReply(messages[i]);
+                    if (messages[i] != null && messages[i].getMessageBody() != null) body += messages[i].getMessageBody();
                 }
+                if (messages.length > 0) sendReply(messages[0], body);
             }
         });
         loopC.start();
@@ -82,21 +84,21 @@ public class TextMessageReceiver extends BroadcastReceiver
      * non-empty body; or a non-empty body alone with a null sender. Nothing is sent if
      * TextDriveService.instance is null.
      */
-    private void sendReply(SmsMessage message)
+    private void sendReply(SmsMessage message, String body)
     {
         if ((message != null) && message.getOriginatingAddress() != null && !message.getOriginatingAddress().isEmpty() && PhoneNumberUtils.isGlobalPhoneNumber(message.getOriginatingAddress()))
         {
             Utilities.print("sendReply 1");
-            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), message.getMessageBody());
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), body);
         }
-        else if ((message != null) && message.getMessageBody() != null && !message.getMessageBody().isEmpty() && message.getOriginatingAddress() != null && !message.getOriginatingAddress().isEmpty())
+        else if ((message != null) && body != null && !body.isEmpty() && message.getOriginatingAddress() != null && !message.getOriginatingAddress().isEmpty())
         {
             Utilities.print("sendReply 2");
-            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), message.getMessageBody());
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(message.getOriginatingAddress(), body);
         }
-        else if ((message != null) && message.getMessageBody() != null && !message.getMessageBody().isEmpty())
+        else if ((message != null) && body != null && !body.isEmpty())
         {
-            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(null, message.getMessageBody());
+            if (TextDriveService.instance != null) TextDriveService.instance.smsReceived(null, body);
         }
     }
 }

@@ -117,7 +117,8 @@ public class LocationService extends Service {
             initLeftBtn();
             initRightBtn();
 
-            //add popwindow to the top, only when overlay permission is granted
+            //add popwindow to the top, only when overlay permission is granted (before 6.0 it is
+            //granted at install)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     windowManager.addView(myView, params);
@@ -127,6 +128,8 @@ public class LocationService extends Service {
                     // popup again.
                     closePopupWindow();
                 }
+            } else {
+                windowManager.addView(myView, params);
             }
         }
     }
@@ -151,10 +154,13 @@ public class LocationService extends Service {
     private void closePopupWindow() {
         if (windowManager != null) {
             ((ConstraintLayout) myView.findViewById(R.id.listenerRoot)).setAlpha(0);
-            try {
-                windowManager.removeViewImmediate(myView);
-            } catch (Exception e) {
-                windowManager.removeView(myView);
+            // A popup that was never added (no overlay permission) has no parent to be removed from.
+            if (myView.getParent() != null) {
+                try {
+                    windowManager.removeViewImmediate(myView);
+                } catch (Exception e) {
+                    windowManager.removeView(myView);
+                }
             }
             windowManager = null;
             myView = null;
@@ -254,7 +260,7 @@ public class LocationService extends Service {
         private boolean needToCoolDown() {
             long noTime = System.currentTimeMillis() / 1000L;
             long delta = noTime - Utilities.unixTimeSecondsLastDrivingSensor;
-            long cool_down_time = 30 * 1000L;
+            long cool_down_time = 30L; // seconds, as noTime
             if (delta > cool_down_time) {
                 Utilities.unixTimeSecondsLastDrivingSensor = noTime;
                 return false;//don't need to cool down

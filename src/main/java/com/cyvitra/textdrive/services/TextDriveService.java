@@ -178,10 +178,10 @@ public class TextDriveService extends NotificationListenerService {
     @Override
     public void onDestroy() {
         Utilities.print("Service destroyed!");
-        for (int i = 0;i < urgentCallReject.size();i++){
+        for (int i = urgentCallReject.size() - 1;i >= 0;i--){
             urgentCallReject.remove(i);
         }
-        for (int i = 0;i < phoneNumberList.size();i++){
+        for (int i = phoneNumberList.size() - 1;i >= 0;i--){
             phoneNumberList.remove(i);
         }
         this.instance = null;
@@ -528,7 +528,7 @@ public class TextDriveService extends NotificationListenerService {
         FsbnObj = sbn;
         final Notification notification = sbn.getNotification();
         if (notification == null) return;
-        final boolean isItNotNeverOld = notification.when > 0 && System.currentTimeMillis() - notification.when <= TimeUnit.SECONDS.toMillis(604800000L);
+        final boolean isItNotNeverOld = notification.when > 0 && System.currentTimeMillis() - notification.when <= TimeUnit.SECONDS.toMillis(604800L);
         if (!isItNotNeverOld) return;
 
         if (!isThereReplyAction(FsbnObj)) return;
@@ -752,11 +752,14 @@ public class TextDriveService extends NotificationListenerService {
 
     private void callTTS(String msg) {
         if (Utilities.isNullOrEmpty(msg)) return;
-        // Each call creates a new Timer. Speech starts TTS_DELAY (2000) ms later.
-        new Timer().schedule(new TimerTask() {
+        // Each call creates a new Timer, cancelled once it has spoken. Speech starts TTS_DELAY
+        // (2000) ms later.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ttsManager.speakOut(msg);
+                timer.cancel();
             }
         }, TTS_DELAY);
     }

@@ -42,8 +42,6 @@ import com.cyvitra.textdrive.misc.Utilities;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Overlay service that announces incoming messages with TTS and steps through spoken commands:
@@ -315,12 +313,12 @@ public class VoiceControllerService extends Service {
         }
 
         if (messageQueue.size() == 0) {
-            //Close the over window after 'closeTimer' ms
-            Timer t = new Timer();
-            t.schedule(new TimerTask() {
+            //Close the over window after 'closeTimer' ms, unless a message was queued meanwhile
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopSelf();
+                    if (messageQueue.size() == 0) stopSelf();
+                    else closeService(0, false);
                 }
             }, closeTimer);
         } else {
@@ -569,11 +567,11 @@ public class VoiceControllerService extends Service {
                 String[] split = msgObject.message.split(":", 2);
                 // For a group sender, the message is split at the first colon. split[0] is read in
                 // the announcement and split[1] replaces the text read on "listen"; for example
-                // "A: hi" gives "A" and " hi".
-                if (appName.equals(SupportedAppsManager.AppName.Facebook)) {
+                // "A: hi" gives "A" and " hi". Text without a colon is read as the others are.
+                if (appName == SupportedAppsManager.AppName.Facebook && split.length > 1) {
                     msgObject.message = split[1];
                     speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + split[0] + " " + getString(R.string.to_listen_say_loisten);
-                } else if (appName.equals(SupportedAppsManager.AppName.Whatsapp)) {
+                } else if (appName == SupportedAppsManager.AppName.Whatsapp) {
                     speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
                 } else {
                     speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
@@ -1410,7 +1408,7 @@ public class VoiceControllerService extends Service {
                 return MessageType.PHOTO;
             } else if (bannerText.contains("Shared a video") && stringSize <= 14) {
                 return MessageType.VIDEO;
-            } else if (bannerText.contains("Shared a location") && stringSize <= 13) {
+            } else if (bannerText.contains("Shared a location") && stringSize <= 17) {
                 return MessageType.LOCATION;
             } else if (bannerText.contains("Shared a file") && stringSize <= 13) {
                 return MessageType.FILE;
@@ -1418,7 +1416,7 @@ public class VoiceControllerService extends Service {
                 return MessageType.EVENT;
             } else if (bannerText.contains("sticker") && stringSize <= 10) {
                 return MessageType.STICKER;
-            } else if (bannerText.contains("Shared a GIF") && stringSize < 12) {
+            } else if (bannerText.contains("Shared a GIF") && stringSize <= 12) {
                 return MessageType.GIF;
             }
             return MessageType.REGULAR;

@@ -118,4 +118,22 @@ public class LocationServiceTest {
         assertEquals("notactive", TextDriveApplication.preferences.getString("rememberState", null));
         assertNull(shadowApp.getNextStartedService());
     }
+
+    /** No overlay permission: nothing shown; once granted it shows, and again after the 30 s cool-down. */
+    @Test
+    public void popupComesWithPermissionAndAgainAfterCoolDown() {
+        ShadowSettings.setCanDrawOverlays(false);
+        fix(0, 1);
+        fix(120, 10);
+        assertNull(popup());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Utilities.unixTimeSecondsLastDrivingSensor -= 31; // half a minute later
+        fix(240, 10);
+        assertTrue(popup() != null);
+        popup().findViewById(R.id.right_btn).performClick();
+        Utilities.unixTimeSecondsLastDrivingSensor -= 31;
+        fix(360, 10);
+        assertTrue(popup() != null);
+    }
 }

@@ -226,9 +226,12 @@ public class MessagesTest {
         return out.toByteArray();
     }
 
-    private void receiveSms(String from, String text) {
+    /** One SMS; a long text comes as several parts in one broadcast. */
+    private void receiveSms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = pdu(from, parts[i]);
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu(from, text)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -254,6 +257,13 @@ public class MessagesTest {
         waitFor(() -> sms.getLastSentTextMessageParams() != null);
         Thread.sleep(4500);
         assertFalse(spoken().contains("Blacklisted"));
+    }
+
+    @Test
+    public void longSmsInPartsIsReadAndSavedWhole() throws Exception {
+        receiveSms(DANA, "Running late, ", "see you at eight");
+        waitFor(() -> spoken().contains("Running late, see you at eight"));
+        assertEquals("Message from: Dana: Running late, see you at eight", TextDriveApplication.preferences.getString("lastMessage", ""));
     }
 
     @Test

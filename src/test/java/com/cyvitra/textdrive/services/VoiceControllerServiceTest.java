@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
 public class VoiceControllerServiceTest {
 
     private static final String WHATSAPP = "com.whatsapp";
+    private static final String MESSENGER = "com.facebook.orca", MESSENGER_LITE = "com.facebook.mlite";
     private static final String SMS_APP = "com.android.messaging";
     private static final String REPLY_ACTION = "test.REPLY";
 
@@ -74,7 +75,7 @@ public class VoiceControllerServiceTest {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         // The device's TTS engine reports it is ready.
         shadowOf(TextDriveApplication.ttsManager.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (String pack : new String[]{WHATSAPP, SMS_APP}) {
+        for (String pack : new String[]{WHATSAPP, SMS_APP, MESSENGER, MESSENGER_LITE}) {
             TextDriveApplication.preferences.edit().putBoolean(pack + "_enabled", true)
                     .putBoolean(pack + "_vc", true).commit();
         }
@@ -111,6 +112,10 @@ public class VoiceControllerServiceTest {
     }
 
     private void whatsapp(String sender, String text) throws Exception {
+        notification(WHATSAPP, sender, text);
+    }
+
+    private void notification(String pack, String sender, String text) throws Exception {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("c", "c", NotificationManager.IMPORTANCE_HIGH));
         PendingIntent reply = PendingIntent.getBroadcast(app, 1, new Intent(REPLY_ACTION), PendingIntent.FLAG_MUTABLE);
@@ -119,7 +124,7 @@ public class VoiceControllerServiceTest {
                 .addAction(new Notification.Action.Builder(null, "Reply", reply)
                         .addRemoteInput(new RemoteInput.Builder("reply_text").build()).build())
                 .build();
-        textDrive.onNotificationPosted(new StatusBarNotification(WHATSAPP, WHATSAPP, 1, null, Process.myUid(), 0, n,
+        textDrive.onNotificationPosted(new StatusBarNotification(pack, pack, 1, null, Process.myUid(), 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis()));
         startVoiceController();
         handOver();
@@ -294,5 +299,32 @@ public class VoiceControllerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(stoppedSoon());
         assertTrue(saidSoon("Sorry, I can't hear you."));
+    }
+
+    /** Messenger and Messenger Lite group messages whose text has no colon are announced in turn. */
+    @Test
+    public void messengerGroupMessagesWithoutColonAreAnnounced() throws Exception {
+        activate();
+        notification(MESSENGER, "Family: Bob", "see you soon");
+        assertTrue(saidSoon("from bob"));
+        notification(MESSENGER_LITE, "Friends: Ann", "on my way");
+        assertEquals("Cancel all(1)", text(R.id.top_btn));
+        say("cancel");
+        assertTrue(saidSoon("from ann"));
+    }
+
+    /** An SMS arriving while the overlay closes after Send is announced next. */
+    @Test
+    public void smsArrivingWhileClosingIsAnnouncedNext() {
+        activate();
+        sms("+15551234", "are you coming");
+        say("listen");
+        say("reply");
+        say("on my way");
+        overlay().findViewById(R.id.left_btn).performClick(); // Send
+        assertTrue(spoken().contains("Message sent."));
+        sms("+15550002", "where are you");
+        say("listen");
+        assertTrue(saidSoon("where are you"));
     }
 }
