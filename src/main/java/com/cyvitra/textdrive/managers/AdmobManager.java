@@ -178,6 +178,7 @@ public class AdmobManager {
                             });
                         }
                     } catch (Exception ex) {
+                        Utilities.print(ex.toString());
                     }
 
                 }

@@ -32,6 +32,8 @@ public class BluetoothManager {
     public List<String> getPairedBTDevices()
     {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (mBluetoothAdapter == null) // no Bluetooth on this device
+                return new ArrayList<String>();
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
             List<String> devices = new ArrayList<String>();

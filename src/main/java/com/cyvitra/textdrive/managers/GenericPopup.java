@@ -245,7 +245,7 @@ public class GenericPopup {
         // Bound to the looper of the calling thread, so this factory must run on a thread with a
         // looper, normally the UI thread.
         final Handler handler  = new Handler();
-        timerText.setText("2131820744:----------------------------");
+        timerText.setText(context.getString(R.string.time_left) + ":----------------------------");
         // counts down once per second and closes the popup when the time runs out
         final Runnable runnable = new Runnable() {
             @Override
@@ -279,10 +279,10 @@ public class GenericPopup {
                 d = Integer.toString(days);
 
                   if ( days > 0 )
-                      timerText.setText("2131820693: " + d + " 2131820671 ," + h + ":" + m + ":" + s);
+                      timerText.setText(context.getString(R.string.time_left) + ": " + d + " " + context.getString(R.string.days) + " ," + h + ":" + m + ":" + s);
 
                   else
-                     timerText.setText("2131820693: " + h + ":" + m + ":" + s);
+                     timerText.setText(context.getString(R.string.time_left) + ": " + h + ":" + m + ":" + s);
 
 
 
@@ -291,8 +291,8 @@ public class GenericPopup {
                 // the first tick.
                 if (timeToFinishLeft[0] <= 0) {
                     try {
-                        // Runs even when the popup was already closed by the button or a
-                        // dismissal, because closing does not cancel the posted runnable.
+                        // Not reached once the popup was closed by the button or a dismissal:
+                        // the dismiss listener removes the posted runnable.
                         process_done.call();
                     } catch (Exception ex) {
                     }
@@ -325,10 +325,12 @@ public class GenericPopup {
         btn.setText(firstText);
 
 
-        // A dismissal from outside only closes; firstCallBack is not called.
+        // Every dismissal stops the countdown. A dismissal from outside only closes;
+        // firstCallBack is not called.
         genericPopup._popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                handler.removeCallbacks(runnable);
                 if (genericPopup.isOpen) {
                     genericPopup.customClose();
                 }

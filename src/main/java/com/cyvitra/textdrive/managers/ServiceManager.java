@@ -71,11 +71,11 @@ public class ServiceManager
 			{
 				context.startService(btService);
 
-				// FLAG_NO_CREATE only looks up an existing broadcast for request code 0 and
-				// returns null if there is none, creating nothing.
+				// FLAG_NO_CREATE only looks up an existing broadcast for the alarm's request code
+				// 1234 and returns null if there is none, creating nothing.
 				boolean alarmUp = (PendingIntent.getBroadcast(
 						context,
-						0,
+						1234,
 						new Intent(context, SensorRestarterBroadcastReceiver.class),
 						PendingIntent.FLAG_NO_CREATE) != null);
 

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 public class SupportedAppsManager {
 
     /**
-     * Not final: initSuppportedAppsDB overwrites it with the device's default SMS package, so
-     * every comparison against sms uses whatever app handled SMS at that call.
+     * Not final: initSuppportedAppsDB overwrites it with the device's default SMS package, if there
+     * is one, so every comparison against sms uses whatever app handled SMS at that call.
      */
     public static String sms = "com.textdrive.sms";
     public static final String gmail = "com.google.android.gm";
@@ -98,11 +98,13 @@ public class SupportedAppsManager {
     }
 
     /**
-     * sms is refreshed on every call, but the list is built only once. After that, the SMS entry
-     * keeps the package found on the first call.
+     * sms is refreshed on every call, and kept as it was on a device with no default SMS app. The
+     * list is built only once. After that, the SMS entry keeps the package found on the first call.
      */
     public void initSuppportedAppsDB(Context context){
-        sms = getDefaultSmsPackage(context);
+        String defaultSms = getDefaultSmsPackage(context);
+        if (defaultSms != null)
+            sms = defaultSms;
 
         if(supportedApps == null) {
             supportedApps = new ArrayList<>();

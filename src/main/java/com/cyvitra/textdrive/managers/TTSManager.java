@@ -21,7 +21,7 @@ public class TTSManager implements TextToSpeech.OnInitListener {
 
     public TextToSpeech tts = null;
     private Context context;
-    private Boolean initDone = false;
+    private volatile Boolean initDone = false;
 
     public TTSManager(){
 
@@ -37,6 +37,7 @@ public class TTSManager implements TextToSpeech.OnInitListener {
      * Replaces the engine. onInit runs again for the new one and reapplies the stored language.
      */
     public void reset(){
+        initDone = false;
         tts.shutdown();
         tts = new TextToSpeech(context, this);
     }

@@ -37,6 +37,7 @@ import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.activities.TextDriveMain;
 import com.cyvitra.textdrive.managers.BlackListManager;
 import com.cyvitra.textdrive.managers.PremiumManager;
+import com.cyvitra.textdrive.managers.SupportedAppsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
@@ -264,5 +266,19 @@ public class MessagesTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Robolectric.buildService(VoiceControllerService.class, shadowOf(app).getNextStartedService()).create();
         waitFor(() -> spoken().stream().anyMatch(text -> text.contains(app.getString(R.string.inknown_cotact))));
+    }
+
+    @Test
+    public void messagingAppsAreFoundOnAPhoneWithoutSmsApp() {
+        String smsBefore = SupportedAppsManager.sms;
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        try {
+            SupportedAppsManager apps = new SupportedAppsManager();
+            apps.initSuppportedAppsDB(app);
+            assertEquals("WhatsApp", apps.getSupportedAppByPackage(WHATSAPP).appName);
+            assertTrue(apps.isPackageEnable(WHATSAPP));
+        } finally {
+            SupportedAppsManager.sms = smsBefore;
+        }
     }
 }
