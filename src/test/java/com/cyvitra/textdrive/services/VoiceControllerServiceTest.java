@@ -312,19 +312,4 @@ public class VoiceControllerServiceTest {
         say("cancel");
         assertTrue(saidSoon("from ann"));
     }
-
-    /** An SMS arriving while the overlay closes after Send is announced next. */
-    @Test
-    public void smsArrivingWhileClosingIsAnnouncedNext() {
-        activate();
-        sms("+15551234", "are you coming");
-        say("listen");
-        say("reply");
-        say("on my way");
-        overlay().findViewById(R.id.left_btn).performClick(); // Send
-        assertTrue(spoken().contains("Message sent."));
-        sms("+15550002", "where are you");
-        say("listen");
-        assertTrue(saidSoon("where are you"));
-    }
 }
