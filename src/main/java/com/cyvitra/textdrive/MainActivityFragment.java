@@ -264,7 +264,7 @@ public class MainActivityFragment extends Fragment {
             // All six permissions start at 0, which equals PERMISSION_GRANTED, so a permission
             // missing from the results counts as granted. activityLoaded becomes true whatever the
             // outcome.
-            if (requestCode == 103) {
+            if (requestCode == PermissionsManager.ALL_PERMISSIONS) {
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
                 perms.put(Manifest.permission.SEND_SMS, 0);

@@ -422,11 +422,10 @@ public class General extends PreferenceFragmentCompat implements
     private void setAppLangPreferenceData(ListPreference lp) {
         // Languages offered in the app
         app_languages = new ArrayList<>(2);
-        Locale currentLocale = null;
-        currentLocale = new Locale("en");
-        app_languages.add(currentLocale);
-        currentLocale = new Locale("nl");
-        app_languages.add(currentLocale);
+        Locale lang = new Locale("en");
+        app_languages.add(lang);
+        lang = new Locale("nl");
+        app_languages.add(lang);
 
         ArrayList<CharSequence> prefEntries = new ArrayList<>();
         ArrayList<CharSequence> prefEntryValues = new ArrayList<>();
@@ -556,9 +555,9 @@ public class General extends PreferenceFragmentCompat implements
      * The activity is captured once, at creation, and used by every later click.
      */
     private void initBlockList(final Activity activity) {
-        Preference contactUs = getPreferenceManager().findPreference("blacklist");
-        if (contactUs != null) {
-            contactUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference blacklist = getPreferenceManager().findPreference("blacklist");
+        if (blacklist != null) {
+            blacklist.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     launchMultiplePhonePicker(activity);
@@ -599,9 +598,9 @@ public class General extends PreferenceFragmentCompat implements
     }
 
     private void initOverlayPeremissionsBtn() {
-        final Preference share = getPreferenceManager().findPreference("overlay_permission");
-        if (share != null) {
-            share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final Preference overlayPermission = getPreferenceManager().findPreference("overlay_permission");
+        if (overlayPermission != null) {
+            overlayPermission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     try {

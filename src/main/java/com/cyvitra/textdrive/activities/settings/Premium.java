@@ -659,11 +659,11 @@ public class Premium extends PreferenceFragmentCompat implements
 
         //find the index of chosen locale language, and collect the display names.
         int counter = 0;
-        String hackToastCounter = preferences.getString("app_lang_tag", "en");
+        String appLangTag = preferences.getString("app_lang_tag", "en");
         List<String> namesArrayList = new ArrayList<String>();
         List<String> valueSArrayList = new ArrayList<String>();
         for (Locale loc : app_languages) {
-            if (hackToastCounter.equals(loc.toLanguageTag())) {
+            if (appLangTag.equals(loc.toLanguageTag())) {
                 langDefualtIndex = counter;
             }
             namesArrayList.add(loc.getDisplayName(loc));
@@ -674,10 +674,10 @@ public class Premium extends PreferenceFragmentCompat implements
             valueSArrayList.add(String.valueOf(counter++));
         }
         int size = namesArrayList.size(), valuesArrSize = valueSArrayList.size();
-        String[] pariedDevicesArray = namesArrayList.toArray(new String[size]);
-        String[] pariedDevicesArray2 = valueSArrayList.toArray(new String[valuesArrSize]);
-        localList.setEntries(pariedDevicesArray);
-        localList.setEntryValues(pariedDevicesArray2);
+        String[] langEntries = namesArrayList.toArray(new String[size]);
+        String[] langEntryValues = valueSArrayList.toArray(new String[valuesArrSize]);
+        localList.setEntries(langEntries);
+        localList.setEntryValues(langEntryValues);
         localList.setValueIndex(langDefualtIndex);
     }
 
@@ -715,8 +715,8 @@ public class Premium extends PreferenceFragmentCompat implements
 
     // opens the contact picker to choose blacklist contacts; asks for confirmation first if a blacklist is already set.
     private void launchMultiplePhonePicker(Activity currentActivity) {
-        final Context _this = TextDriveMain.Instance;
-        if (ContextCompat.checkSelfPermission(_this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        final Context context = TextDriveMain.Instance;
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (contactsErrorPopup == null)
                 contactsErrorPopup = GenericPopup.getSingleButtonPopup(currentActivity, "TextDrive", getString(R.string.blacklist_contacts_message), getString(R.string.ok_btn), null);
             if (contactsErrorPopup != null) {
@@ -734,7 +734,7 @@ public class Premium extends PreferenceFragmentCompat implements
                         @Override
                         public Void call() throws Exception {
                             try {
-                                Intent oldIntent = new Intent(_this,
+                                Intent pickerIntent = new Intent(context,
                                         ContactPickerActivity.class)
                                         .putExtra("EXTRA_CONTACT_BADGE_TYPE", ContactPictureType.ROUND.name())
                                         .putExtra("EXTRA_SHOW_CHECK_ALL", false)
@@ -742,7 +742,7 @@ public class Premium extends PreferenceFragmentCompat implements
                                         .putExtra("EXTRA_ONLY_CONTACTS_WITH_PHONE", true)
                                         .putExtra("EXTRA_CONTACT_DESCRIPTION", ContactDescription.ADDRESS.name())
                                         .putExtra("EXTRA_CONTACT_SORT_ORDER", ContactSortOrder.AUTOMATIC.name());
-                                startActivityForResult(oldIntent, GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
+                                startActivityForResult(pickerIntent, GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
                                 BlackListManager.getInstance().clearBlackList();
                             } catch (Exception e) {
                             }
@@ -760,14 +760,14 @@ public class Premium extends PreferenceFragmentCompat implements
             }
         } else {
             try {
-                Intent oldIntent = new Intent(_this, ContactPickerActivity.class)
+                Intent pickerIntent = new Intent(context, ContactPickerActivity.class)
                         .putExtra("EXTRA_CONTACT_BADGE_TYPE", ContactPictureType.ROUND.name())
                         .putExtra("EXTRA_SHOW_CHECK_ALL", false)
                         .putExtra("EXTRA_THEME", R.style.ContactPicker_Theme_Dark)
                         .putExtra("EXTRA_ONLY_CONTACTS_WITH_PHONE", true)
                         .putExtra("EXTRA_CONTACT_DESCRIPTION", ContactDescription.ADDRESS.name())
                         .putExtra("EXTRA_CONTACT_SORT_ORDER", ContactSortOrder.AUTOMATIC.name());
-                startActivityForResult(oldIntent, GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
+                startActivityForResult(pickerIntent, GET_CONTACTS_NUMBERS_FOR_BLACKLIST);
                 BlackListManager.getInstance().clearBlackList();
             } catch (Exception e) {
             }

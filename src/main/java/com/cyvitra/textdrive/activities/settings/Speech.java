@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.cyvitra.textdrive.R;
+import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.managers.GenericPopup;
 import com.cyvitra.textdrive.managers.LanguageManager;
@@ -103,9 +104,7 @@ public class Speech extends PreferenceFragmentCompat implements SharedPreference
                 int index = Integer.parseInt(listPreference.getValue());
                 List<Locale> availableLocales = new ArrayList<>(tts_languages);
                 if ((availableLocales.size() - 1 >= index) && (index > -1)) {
-                    Object newLangObj = availableLocales.get(index);
-
-                    Locale newLang = (Locale) newLangObj;
+                    Locale newLang = availableLocales.get(index);
                     if (newLang != null) {
                         TextDriveApplication.ttsManager.tts.setLanguage(newLang);
                         // The tag is stored lower-cased, for example "en_us", to match the
@@ -272,7 +271,7 @@ public class Speech extends PreferenceFragmentCompat implements SharedPreference
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5469) {
+        if (requestCode == MainActivityFragment.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
             PermissionsManager.getInstance().continueToNextVCPermission(getActivity());
         }
         super.onActivityResult(requestCode, resultCode, data);
