@@ -239,8 +239,7 @@ public class GenericPopup {
         TextView ti = genericPopup._popupView.findViewById(R.id.titleTextView);
         ti.setText(title);
 
-        final long finishTime = timeMillis;
-        final long[] timeToFinishLeft = {finishTime};
+        final long[] timeToFinishLeft = {timeMillis};
         TextView timerText = genericPopup._popupView.findViewById(R.id.idTextView);
         // Bound to the looper of the calling thread, so this factory must run on a thread with a
         // looper, normally the UI thread.

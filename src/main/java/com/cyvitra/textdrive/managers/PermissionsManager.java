@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.cyvitra.textdrive.MainActivityFragment;
 import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.activities.settings.Speech;
@@ -24,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Singleton for permission checks and requests. The codes below are what result handlers must
- * match; 102 and 103 are also used as literals further down.
+ * match.
  */
 public class PermissionsManager
 {
@@ -118,11 +119,11 @@ public class PermissionsManager
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			String[] locPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+			String[] micPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
 			List<String> permissions = new ArrayList<>();
-			for (int i = 0; i < locPermissions.length; ++i)
+			for (int i = 0; i < micPermissions.length; ++i)
 			{
-				String p = locPermissions[i];
+				String p = micPermissions[i];
 				int permissionCheck = ContextCompat.checkSelfPermission(c, p);
 
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -147,7 +148,7 @@ public class PermissionsManager
 		{
 			Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								  Uri.parse("package:" + c.getBaseContext().getPackageName()));
-			c.startActivityForResult(i, 5470);
+			c.startActivityForResult(i, MainActivityFragment.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE_NO_MIC);
 		}
 	}
 
@@ -157,7 +158,7 @@ public class PermissionsManager
 		{
 			Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								  Uri.parse("package:" + c.getBaseContext().getPackageName()));
-			c.startActivityForResult(i, 5469);
+			c.startActivityForResult(i, MainActivityFragment.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -168,8 +169,7 @@ public class PermissionsManager
 			int permissionCheck = ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
-				// 102 equals MIC_PERMISSION.
-				ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.RECORD_AUDIO}, 102);
+				ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.RECORD_AUDIO}, MIC_PERMISSION);
 			}
 		}
 	}
@@ -182,17 +182,17 @@ public class PermissionsManager
 			int permissionCheck = ContextCompat.checkSelfPermission(c, Manifest.permission.MODIFY_AUDIO_SETTINGS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
-				// Shares code 102 with the microphone request, so both results reach the same
+				// Shares MIC_PERMISSION with the microphone request, so both results reach the same
 				// handler branch.
 				ActivityCompat.requestPermissions(c,
 												  new String[]{Manifest.permission.MODIFY_AUDIO_SETTINGS},
-												  102);
+												  MIC_PERMISSION);
 			}
 		}
 	}
 
 	/**
-	 * Requests only the missing ones in a single batch under code 103 (ALL_PERMISSIONS). Returns
+	 * Requests only the missing ones in a single batch under ALL_PERMISSIONS. Returns
 	 * false until all four are granted, with no API level check.
 	 */
 	public boolean checkPermissions(Activity c)
@@ -215,7 +215,7 @@ public class PermissionsManager
 
 		if (!permissions.isEmpty())
 		{
-			ActivityCompat.requestPermissions(c, permissions.toArray(new String[permissions.size()]), 103);
+			ActivityCompat.requestPermissions(c, permissions.toArray(new String[permissions.size()]), ALL_PERMISSIONS);
 			return false;
 		}
 
@@ -229,9 +229,9 @@ public class PermissionsManager
 	{
 		boolean granted = false;
 		Set<String> pkgNames = NotificationManagerCompat.getEnabledListenerPackages(c);
-		for(String names: pkgNames)
+		for(String pkgName: pkgNames)
 		{
-			if(names.contains(c.getPackageName()))
+			if(pkgName.contains(c.getPackageName()))
 			{
 				granted = true;
 			}

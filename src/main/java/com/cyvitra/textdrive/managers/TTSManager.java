@@ -70,12 +70,12 @@ public class TTSManager implements TextToSpeech.OnInitListener {
     private void speakWaiter(String text){
         Utilities.print("speakWaiter");
 
-        int pitchIndex = Integer.parseInt(TextDriveApplication.preferences.getString("tts_speed", "1")); // "0 0.65, 1 1, 2 1.5
+        int speedIndex = Integer.parseInt(TextDriveApplication.preferences.getString("tts_speed", "1")); // "0 0.65, 1 1, 2 1.5
         // Any index other than 0 or 1 gives 1.5x, not only 2. A non-numeric value throws on the
         // worker thread.
-        if(pitchIndex == 0)
+        if(speedIndex == 0)
             tts.setSpeechRate(0.65f);
-        else if(pitchIndex == 1)
+        else if(speedIndex == 1)
             tts.setSpeechRate(1.0f);
         else
             tts.setSpeechRate(1.5f);

@@ -10,8 +10,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.MainActivityFragment;
+import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.managers.GenericPopup;
 import com.cyvitra.textdrive.managers.LanguageManager;
