@@ -40,7 +40,6 @@ public class TextMessageReceiver extends BroadcastReceiver
 
     private void loopContent(Bundle myBundle, final SmsMessage[] messages, final Object[] pdus)
     {
-        final Bundle myBundle_f = myBundle;
         // Parsing runs off the receiver thread with a one-second pause before each part, so three
         // parts take at least three seconds. The parts' bodies are joined and forwarded once.
         Thread loopC = new Thread(new Runnable()
@@ -64,7 +63,7 @@ public class TextMessageReceiver extends BroadcastReceiver
                     {
                         // From API 23 on, the bundle's "format" tells createFromPdu which encoding
                         // the PDU uses.
-                        String format = myBundle_f.getString("format");
+                        String format = myBundle.getString("format");
                         messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
                     }
                     else

@@ -194,8 +194,8 @@ public class VoiceControllerService extends Service {
 
         ttsListenerImage = myView.findViewById(R.id.tts_lestner);
         anim = AnimationUtils.loadAnimation(this, R.anim.scale);
-        // -1 is Animation.INFINITE; with REVERSE the scale pulses back and forth while listening.
-        anim.setRepeatCount(-1);
+        // With REVERSE the scale pulses back and forth while listening.
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setRepeatMode(Animation.REVERSE);
 
         right_btn = myView.findViewById(R.id.right_btn);
@@ -427,7 +427,7 @@ public class VoiceControllerService extends Service {
             String speechToTxtTtsString;
             // This will hold the app code. For example Whatsapp or Facebook messenger...
             SupportedAppsManager.AppName appName = null;
-            String message;
+            String typeTitle;
             lastMsgObject = msgObject;
 
             // Each known package gets its own AppName and title. The icon is taken from the
@@ -442,8 +442,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.iconswhatsapp));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.facebook.orca")) {
                 appName = SupportedAppsManager.AppName.Facebook;
@@ -454,8 +454,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.facebookmessenger));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.google.android.talk")) {
                 appName = SupportedAppsManager.AppName.Hangouts;
@@ -466,8 +466,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.hangouts_logo));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.groupme.android")) {
                 appName = SupportedAppsManager.AppName.GroupMe;
@@ -478,8 +478,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.groupme_logo));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.skype.raider")) {
                 appName = SupportedAppsManager.AppName.Skype;
@@ -490,8 +490,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.iconsskype));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.Slack")) {
                 appName = SupportedAppsManager.AppName.Slack;
@@ -502,8 +502,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.slack_logo));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.twitter.android")) {
                 appName = SupportedAppsManager.AppName.Twitter;
@@ -514,8 +514,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.twitter_logo));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("jp.naver.line.android")) {
                 appName = SupportedAppsManager.AppName.Line;
@@ -526,8 +526,8 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.line_logo));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else if (msgObject.appPackage.equals("com.google.android.gm")) {
                 appName = SupportedAppsManager.AppName.gmail;
@@ -538,13 +538,13 @@ public class VoiceControllerService extends Service {
                     e.printStackTrace();
                     sms_logo.setImageDrawable(getResources().getDrawable(R.drawable.iconsgmail));
                 }
-                message = getTitleTextByMessageType(msgObject.message, appName);
-                sms_type.setText(message);
+                typeTitle = getTitleTextByMessageType(msgObject.message, appName);
+                sms_type.setText(typeTitle);
                 fromMessagingApps = true;
             } else {
                 // For an unknown package appName stays null and the title is empty.
                 // fromMessagingApps keeps its previous value.
-                message = "";
+                typeTitle = "";
             }
 
             sbn = msgObject.sbn;
@@ -554,8 +554,8 @@ public class VoiceControllerService extends Service {
             // If so then the TTS only announces the type and the sender
             if (!isTextMessage(msgObject.message, appName)) {
                 // appName is concatenated by its enum name.
-                speechToTxtTtsString = appName + " " + message + getString(R.string.from) + msgObject.senderName;
-                isNotTextMessage(speechToTxtTtsString, message);
+                speechToTxtTtsString = appName + " " + typeTitle + getString(R.string.from) + msgObject.senderName;
+                announceNonTextMessage(speechToTxtTtsString, typeTitle);
                 return;
             }
 
@@ -570,15 +570,15 @@ public class VoiceControllerService extends Service {
                 // "A: hi" gives "A" and " hi". Text without a colon is read as the others are.
                 if (appName == SupportedAppsManager.AppName.Facebook && split.length > 1) {
                     msgObject.message = split[1];
-                    speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + split[0] + " " + getString(R.string.to_listen_say_loisten);
+                    speechToTxtTtsString = appName + " " + typeTitle + " " + msgObject.senderName + " " + split[0] + " " + getString(R.string.to_listen_say_loisten);
                 } else if (appName == SupportedAppsManager.AppName.Whatsapp) {
-                    speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
+                    speechToTxtTtsString = appName + " " + typeTitle + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
                 } else {
-                    speechToTxtTtsString = appName + " " + message + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
+                    speechToTxtTtsString = appName + " " + typeTitle + " " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
                 }
             } else {
                 //If it is not a group message simply read "Facebook message from {sender}, to listen say listen"
-                speechToTxtTtsString = appName + " " + message + " from " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
+                speechToTxtTtsString = appName + " " + typeTitle + " from " + msgObject.senderName + " " + getString(R.string.to_listen_say_loisten);
             }
             // The word the recognizer waits for at the current step
             waitToWord = waitTo.listen.toString().toLowerCase();
@@ -649,8 +649,8 @@ public class VoiceControllerService extends Service {
      * The left button gets an empty label and a no-op listener because there is nothing to listen
      * to. The service then goes straight to the reply step without reading the message body.
      */
-    private void isNotTextMessage(String speechToTxtTtsString, String message) {
-        message_text.setText(message);
+    private void announceNonTextMessage(String speechToTxtTtsString, String typeTitle) {
+        message_text.setText(typeTitle);
         left_btn.setText("");
         left_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -909,13 +909,12 @@ public class VoiceControllerService extends Service {
             }
         });
 
-        final String finalReplyMessage = saidWhat;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // TTS say what I think I've recognized.
                 try {
-                    callTTS(finalReplyMessage, 1000);
+                    callTTS(saidWhat, 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
