@@ -72,19 +72,17 @@ public class BluetoothActivationService extends Service {
             Set<String> deviceSet = TextDriveApplication.preferences.getStringSet("bt_devices", null);
             if (deviceSet == null || deviceSet.size() == 0) return;
 
-            String[] str_array = deviceSet.toArray(new String[deviceSet.size()]);
-
-            boolean canceledDeviceIsInList = false;
-            for (String s : str_array) {
+            boolean isSelectedDevice = false;
+            for (String s : deviceSet) {
                 if (!Utilities.isNullOrEmpty(s) &&
                         !Utilities.isNullOrEmpty(deviceName) &&
                         s.toLowerCase().equals(deviceName.toLowerCase())) {
-                    canceledDeviceIsInList = true;
+                    isSelectedDevice = true;
                     break;
                 }
             }
 
-            if (!canceledDeviceIsInList) return;
+            if (!isSelectedDevice) return;
 
             // A known connection state returns here, so the same broadcast is not handled a second
             // time by the action switch.

@@ -236,8 +236,7 @@ public class TextDriveService extends NotificationListenerService {
                     return getString(R.string.inknown_cotact);
                 }
             }else{
-                name = getString(R.string.inknown_cotact);
-                return name;
+                return getString(R.string.inknown_cotact);
             }
         }catch(Exception e){
             return getString(R.string.inknown_cotact);
@@ -310,18 +309,18 @@ public class TextDriveService extends NotificationListenerService {
      * happens even when "reply_to_all" or "reply_to_not_contacts" is set.
      */
     private void sendSMS(String _num, String _msg, SmsManager smsMngr) {
-        boolean isNorUnknown = false;
+        boolean isUnknown = false;
         String name = getContactName(_num);
         // The lowercased name is compared with the resource text unchanged. Unknown detection
         // therefore relies on that resource being lowercase.
-        if (name.toLowerCase().equals(getString(R.string.inknown_cotact))) isNorUnknown = true;
+        if (name.toLowerCase().equals(getString(R.string.inknown_cotact))) isUnknown = true;
 
-        if (preferences.getBoolean("reply_to_contacts",true) && isNorUnknown) return;
+        if (preferences.getBoolean("reply_to_contacts",true) && isUnknown) return;
 
-        if (preferences.getBoolean("reply_to_not_contacts", false) && isNorUnknown) sendSMSInner(_num, _msg, smsMngr);
+        if (preferences.getBoolean("reply_to_not_contacts", false) && isUnknown) sendSMSInner(_num, _msg, smsMngr);
         else if (preferences.getBoolean("reply_to_all",false)) {
             sendSMSInner(_num, _msg, smsMngr);
-        } else if (preferences.getBoolean("reply_to_contacts", true) && !isNorUnknown) sendSMSInner(_num, _msg, smsMngr);
+        } else if (preferences.getBoolean("reply_to_contacts", true) && !isUnknown) sendSMSInner(_num, _msg, smsMngr);
     }
 
     private void sendSMSInner(String _num, String _msg, SmsManager smsMngr) {
@@ -371,11 +370,11 @@ public class TextDriveService extends NotificationListenerService {
         final String[] sender = {""};
         sender[0] = phone;
 
-        String notificationDataPackage = SupportedAppsManager.getInstance().getDefaultSmsPackage(this.getApplicationContext());
-        boolean enableVoiceCommand = SupportedAppsManager.getInstance().getVcIsEnabled(notificationDataPackage);
-        boolean serviceActive = SupportedAppsManager.getInstance().getActiveIsEnabled(notificationDataPackage);
-        boolean legal = SupportedAppsManager.getInstance().getReadIsEnabled(notificationDataPackage);
-        boolean reply = SupportedAppsManager.getInstance().getReplyIsEnabled(notificationDataPackage);
+        String smsPackage = SupportedAppsManager.getInstance().getDefaultSmsPackage(this.getApplicationContext());
+        boolean enableVoiceCommand = SupportedAppsManager.getInstance().getVcIsEnabled(smsPackage);
+        boolean serviceActive = SupportedAppsManager.getInstance().getActiveIsEnabled(smsPackage);
+        boolean legal = SupportedAppsManager.getInstance().getReadIsEnabled(smsPackage);
+        boolean reply = SupportedAppsManager.getInstance().getReplyIsEnabled(smsPackage);
 
         // Nothing happens, not even saving, when the default SMS app is not active.
         if (!serviceActive) return;
@@ -449,25 +448,24 @@ public class TextDriveService extends NotificationListenerService {
                 try {
                     // Time is counted in whole seconds, so the actual wait is between 5 and 6 s.
                     long start = System.currentTimeMillis() / 1000, timeout = 5;
-                    boolean active = false;
+                    boolean timedOut = false;
 
                     while (VoiceControllerService.instance == null) {
                         sleep(100);
                         if (System.currentTimeMillis() / 1000 - start > timeout) {
-                            // Here "active" means the wait timed out.
-                            active = true;
+                            timedOut = true;
                             break;
                         }
                     }
 
-                    while (!active && !VoiceControllerService.instance.initDone) {
+                    while (!timedOut && !VoiceControllerService.instance.initDone) {
                         sleep(100);
                         if (System.currentTimeMillis() / 1000 - start > timeout) {
-                            active = true;
+                            timedOut = true;
                             break;
                         }
                     }
-                    if (!active) {
+                    if (!timedOut) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -514,7 +512,6 @@ public class TextDriveService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        final StatusBarNotification FsbnObj;
         super.onNotificationPosted(sbn);
         // Filter order: active state, supported package, a positive post time within the allowed
         // age, any action present, posted after the last activation, and not ongoing or
@@ -525,13 +522,12 @@ public class TextDriveService extends NotificationListenerService {
 
         String pack = sbn.getPackageName();
         if (!SupportedAppsManager.getInstance().isPackageEnable(pack)) return;
-        FsbnObj = sbn;
         final Notification notification = sbn.getNotification();
         if (notification == null) return;
-        final boolean isItNotNeverOld = notification.when > 0 && System.currentTimeMillis() - notification.when <= TimeUnit.SECONDS.toMillis(604800L);
-        if (!isItNotNeverOld) return;
+        final boolean isRecent = notification.when > 0 && System.currentTimeMillis() - notification.when <= TimeUnit.SECONDS.toMillis(604800L);
+        if (!isRecent) return;
 
-        if (!isThereReplyAction(FsbnObj)) return;
+        if (!isThereReplyAction(sbn)) return;
         // Notifications posted before the service was last activated are skipped, so an old
         // backlog is not read out.
         if (sbn.getNotification().when < preferences.getLong("last_activation_time", 0)) return;
@@ -724,7 +720,7 @@ public class TextDriveService extends NotificationListenerService {
      * The sender is marked as replied before sending, whether or not the send succeeds.
      */
     private void innerSendReplyLogic(StatusBarNotification sbn, MessageObj messageObject, String replyMessage) {
-        ReplySender replySender = sendReply(sbn);
+        ReplySender replySender = getReplySender(sbn);
         if (replySender != null) {
             MessagesManager.getInstance().setReplyTrue(messageObject);
             replySender.sendReply(getBaseContext(), replyMessage);
@@ -802,7 +798,7 @@ public class TextDriveService extends NotificationListenerService {
                 if (methodName == null) continue;
                 else if (methodName.equals("setText")) {
                     parcel.readInt();
-                    String string = (String) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
+                    String string = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
                     if (!text.contains(string)) {
                         text.add(string);
                     }
@@ -850,7 +846,7 @@ public class TextDriveService extends NotificationListenerService {
      * Prefers the first native action that has remote inputs. Otherwise it takes a wearable action
      * with a result key containing "reply", ignoring case. Returns null when neither exists.
      */
-    public ReplySender sendReply(StatusBarNotification msg) {
+    public ReplySender getReplySender(StatusBarNotification msg) {
         Notification.Action[] actions = msg.getNotification().actions;
 
         if (actions != null) {
@@ -877,7 +873,7 @@ public class TextDriveService extends NotificationListenerService {
     }
 
     /**
-     * Coarse pre-check: any action counts, even one without remote inputs. sendReply can still
+     * Coarse pre-check: any action counts, even one without remote inputs. getReplySender can still
      * return null afterwards.
      */
     public boolean isThereReplyAction(StatusBarNotification msg) {
@@ -1006,13 +1002,13 @@ public class TextDriveService extends NotificationListenerService {
             String mailText = "";
             String mailTitle = "";
             // The first line of the mail content becomes the subject stored in body.
-            String[] contentBuilder = content.split("\n");
-            mailTitle = contentBuilder[0];
-            for (int i = 1;i < contentBuilder.length;i++){
-                if (i == contentBuilder.length){
-                    mailText = mailText + contentBuilder[i];
+            String[] contentLines = content.split("\n");
+            mailTitle = contentLines[0];
+            for (int i = 1;i < contentLines.length;i++){
+                if (i == contentLines.length){
+                    mailText = mailText + contentLines[i];
                 }else{
-                    mailText = mailText + contentBuilder[i] + "\n";
+                    mailText = mailText + contentLines[i] + "\n";
                 }
             }
             messageData.title = title;
@@ -1084,11 +1080,11 @@ public class TextDriveService extends NotificationListenerService {
             // big text is used.
             if (notification.extras.getString("android.template", "").equals("android.app.Notification$InboxStyle")
                     && notification.extras.containsKey("android.textLines")) {
-                CharSequence[] actL = notification.extras.getCharSequenceArray("android.textLines");
-                if (actL == null) return null;
+                CharSequence[] textLines = notification.extras.getCharSequenceArray("android.textLines");
+                if (textLines == null) return null;
                 try {
-                    for (int i = actL.length - 1; i >= 0; i--) {
-                        ans += actL[i] + "\n";
+                    for (int i = textLines.length - 1; i >= 0; i--) {
+                        ans += textLines[i] + "\n";
                     }
                 } catch (Exception e) {
                 }
@@ -1112,25 +1108,25 @@ public class TextDriveService extends NotificationListenerService {
             @Override
             public void run() {
                 try {
-                    boolean active = false;
+                    boolean timedOut = false;
                     long start = System.currentTimeMillis() / 1000, timeout = 5;
 
                     while (VoiceControllerService.instance == null) {
                         sleep(100);
                         if (System.currentTimeMillis() / 1000 - start > timeout) {
-                            active = true;
+                            timedOut = true;
                             break;
                         }
                     }
-                    while (!active && !VoiceControllerService.instance.initDone) {
+                    while (!timedOut && !VoiceControllerService.instance.initDone) {
                         sleep(100);
                         if (System.currentTimeMillis() / 1000 - start > timeout) {
-                            active = true;
+                            timedOut = true;
                             break;
                         }
                     }
 
-                    if (!active) {
+                    if (!timedOut) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

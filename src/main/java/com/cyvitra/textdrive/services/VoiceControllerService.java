@@ -1634,7 +1634,7 @@ public class VoiceControllerService extends Service {
     }
 
     /**
-     * Notification messages are answered through TextDriveService.sendReply(sbn), everything else
+     * Notification messages are answered through TextDriveService.getReplySender(sbn), everything else
      * by SMS to replyNumber. startService is asynchronous, so when TextDriveService.instance is
      * still null this returns without sending or announcing anything. fromMessagingApps is cleared
      * after either outcome.
@@ -1650,7 +1650,7 @@ public class VoiceControllerService extends Service {
                 return;
             }
 
-            TextDriveService.ReplySender rs = TextDriveService.instance.sendReply(sbn);
+            TextDriveService.ReplySender rs = TextDriveService.instance.getReplySender(sbn);
             if (rs != null && rs.sendReply(TextDriveService.instance.getBaseContext(), replyMessage)) {
                 fromMessagingApps = false;
                 messageSentSuccessfully();
