@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.cyvitra.textdrive.managers.LanguageManager;
+import com.cyvitra.textdrive.misc.Utilities;
 
 /**
  * Shows the about screen. The language and orientation are applied before the layout is inflated.
@@ -28,8 +29,8 @@ public class AboutFragment extends Fragment {
         try {
             // A missing activity, intent or extras throws, and the catch below handles it. Only 0
             // (landscape) and 1 (portrait) change the orientation; any other value, including the
-            // 999 default, leaves it as it is.
-            int orientationHint = getActivity().getIntent().getExtras().getInt("screenOrientation", 999);
+            // unset default, leaves it as it is.
+            int orientationHint = getActivity().getIntent().getExtras().getInt("screenOrientation", Utilities.NO_SCREEN_ORIENTATION_SET);
             switch (orientationHint) {
                 case 0:
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

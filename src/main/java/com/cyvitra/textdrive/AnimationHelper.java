@@ -12,10 +12,10 @@ public class AnimationHelper {
      */
     public static void animateGroup(View ...views){
         int delay = 300;
-        int divider = 75;
+        int step = 75;
         for(View view : views){
             quickViewReveal(view, delay);
-            delay += divider;
+            delay += step;
         }
     }
     public static void quickViewReveal(View view, long delay){

@@ -175,8 +175,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public boolean getSyncStatus() {
-        boolean synced =  TextDriveApplication.preferences.getBoolean("sync", false);
-        return synced;
+        return TextDriveApplication.preferences.getBoolean("sync", false);
     }
 
     private void setSyncStatus(boolean status) {

@@ -20,6 +20,7 @@ import com.cyvitra.textdrive.R;
 import com.cyvitra.textdrive.TextDriveApplication;
 import com.cyvitra.textdrive.managers.LanguageManager;
 import com.cyvitra.textdrive.misc.Networking;
+import com.cyvitra.textdrive.misc.Utilities;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,8 +56,8 @@ public class Support extends AppCompatActivity {
         LanguageManager.getInstance().updateLocaleResources(this, TextDriveApplication.preferences.getString("app_lang_tag","en"));
         try {
             Bundle extras = getIntent().getExtras();
-            int resultCode = extras.getInt("screenOrientation", 999);
-            switch (resultCode) {
+            int orientationHint = extras.getInt("screenOrientation", Utilities.NO_SCREEN_ORIENTATION_SET);
+            switch (orientationHint) {
                 case 0:
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;

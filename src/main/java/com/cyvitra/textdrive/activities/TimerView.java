@@ -51,24 +51,23 @@ public class TimerView extends View {
     public TimerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
 
-        int rippleColor = Color.RED;
+        int circleColor = Color.RED;
         if (attributeSet != null) {
             TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.TimerView);
             if (attributes != null) {
-                // Index 0 is the first attribute of the TimerView styleable. Red is used when the
-                // attribute is unset or no attributes are given.
-                rippleColor = attributes.getColor(0, Color.RED);
+                // Red is used when the attribute is unset or no attributes are given.
+                circleColor = attributes.getColor(R.styleable.TimerView_circleColor, Color.RED);
                 attributes.recycle();
             }
         }
 
         mCirclePaint = new Paint();
         mCirclePaint.setAntiAlias(true);
-        mCirclePaint.setColor(rippleColor);
+        mCirclePaint.setColor(circleColor);
 
         mEraserPaint = new Paint();
         mEraserPaint.setAntiAlias(true);
-        mEraserPaint.setColor(0);
+        mEraserPaint.setColor(Color.TRANSPARENT);
         // CLEAR zeroes every pixel it covers. That only yields a hole because the arc lives in the
         // private ARGB bitmap.
         mEraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -91,7 +90,7 @@ public class TimerView extends View {
             // The bitmap is rebuilt only on a real size change and always matches the view's pixel
             // size.
             mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            mBitmap.eraseColor(0x00000000);
+            mBitmap.eraseColor(Color.TRANSPARENT);
             mCanvas = new Canvas(mBitmap);
         }
 
@@ -104,7 +103,7 @@ public class TimerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Clean our bitmap
-        mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         if (mCircleSweepAngle > 0) {
             // Draw the circle's arc segment

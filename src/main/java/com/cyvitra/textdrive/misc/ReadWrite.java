@@ -20,8 +20,8 @@ public class ReadWrite {
 
     private Context ctx;
 
-    public ReadWrite(Context imported){
-        ctx = imported;
+    public ReadWrite(Context context){
+        ctx = context;
     }
 
     public void write(PreferenceState preferenceState) {

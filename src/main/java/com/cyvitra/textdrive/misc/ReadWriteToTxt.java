@@ -30,19 +30,18 @@ public class ReadWriteToTxt
     private Context context = null;
     private String fileName = null;
 
-    public ReadWriteToTxt(Context context2)
+    public ReadWriteToTxt(Context context)
     {
-        this.context = context2;
-        this.fileName = "notifHistory.txt";
-        File file = context2.getFileStreamPath("notifHistory.txt");
         this.context = context;
+        this.fileName = "notifHistory.txt";
+        File file = context.getFileStreamPath("notifHistory.txt");
         try
         {
             // Creating an empty file on first run lets readFromFile open it without hitting
             // FileNotFoundException.
             if (!file.exists()) file.createNewFile();
             fileData = readFromFile();
-            int alarmCounter = 0;
+            int entryCount = 0;
             // Empty pieces are skipped, so "a!~!~b" gives two entries and a counter of 2.
             String spl[] = fileData.split("!~");
             allNotifHistory = new ArrayList<>();
@@ -50,12 +49,12 @@ public class ReadWriteToTxt
             {
                 if (!spl[x].equals(""))
                 {
-                    alarmCounter++;
+                    entryCount++;
                     allNotifHistory.add(spl[x].trim());
                 }
             }
             // The counter is overwritten from the file contents on every construction.
-            TextDriveApplication.preferences.edit().putInt("notification_history_counter", alarmCounter).apply();
+            TextDriveApplication.preferences.edit().putInt("notification_history_counter", entryCount).apply();
         }
         catch (FileNotFoundException e)
         {
@@ -196,17 +195,18 @@ public class ReadWriteToTxt
         {
             allNotifHistory.remove(data.trim());
             fileData = readFromFile();
-            int alarmCounter = TextDriveApplication.preferences.getInt("notification_history_counter", 0);
+            int entryCount = TextDriveApplication.preferences.getInt("notification_history_counter", 0);
             String spl[] = fileData.split("!~");
             int newCount = 0;
             String total = "";
             for (int x=0; x<spl.length; x++)
             {
                 // keep only the newest entries beyond the old-notification limit
-                int ft = alarmCounter - countForOldNotification;
-                // Example: counter 60 gives ft = 10, so indexes 0 to 9 are dropped and the newest
-                // 50 stay. With counter 50 or less, ft is 0 or less and every entry is kept.
-                if(x >= ft || ft <= 0)
+                int firstKeptIndex = entryCount - countForOldNotification;
+                // Example: counter 60 gives firstKeptIndex = 10, so indexes 0 to 9 are dropped and
+                // the newest 50 stay. With counter 50 or less, it is 0 or less and every entry is
+                // kept.
+                if(x >= firstKeptIndex || firstKeptIndex <= 0)
                 {
                     if (!spl[x].equals(data) && !spl[x].equals(""))
                     {

@@ -3,6 +3,7 @@ package com.cyvitra.textdrive.misc;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Build;
@@ -230,10 +231,10 @@ public class Utilities
         if (Build.VERSION.SDK_INT >= 18)
         {
             Display getOrient = act.getWindowManager().getDefaultDisplay();
-            int orientation = 1; //vertical
+            int orientation = Configuration.ORIENTATION_PORTRAIT;
             if (getOrient.getWidth() != getOrient.getHeight() && getOrient.getWidth() >= getOrient.getHeight())
             {
-                orientation = 2; //horizontal
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
             }
             TextDriveApplication.preferences.edit().putInt("last_orientation", orientation).apply();
         }
@@ -245,32 +246,32 @@ public class Utilities
      */
     public static int getScreenOrientation(Activity act)
     {
-        int orientation = 0;
+        int orientation = Configuration.ORIENTATION_UNDEFINED;
         if (Build.VERSION.SDK_INT >= 18)
         {
-            if (TextDriveApplication.preferences.getBoolean("lock_screen", false)) return TextDriveApplication.preferences.getInt("last_orientation", 1);
+            if (TextDriveApplication.preferences.getBoolean("lock_screen", false)) return TextDriveApplication.preferences.getInt("last_orientation", Configuration.ORIENTATION_PORTRAIT);
             Display getOrient = act.getWindowManager().getDefaultDisplay();
-            orientation = 0;
+            orientation = Configuration.ORIENTATION_UNDEFINED;
             if (getOrient.getWidth() == getOrient.getHeight())
             {
-                orientation = 3;
+                orientation = Configuration.ORIENTATION_SQUARE;
             }
             else
             {
                 if (getOrient.getWidth() < getOrient.getHeight())
                 {
-                    orientation = 1;
+                    orientation = Configuration.ORIENTATION_PORTRAIT;
                 }
                 else
                 {
-                    orientation = 2;
+                    orientation = Configuration.ORIENTATION_LANDSCAPE;
                 }
             }
             TextDriveApplication.preferences.edit().putInt("last_orientation", orientation).apply();
             return orientation;
         }
         else
-            orientation = TextDriveApplication.preferences.getInt("last_orientation", 1);
+            orientation = TextDriveApplication.preferences.getInt("last_orientation", Configuration.ORIENTATION_PORTRAIT);
 
         return orientation;
     }
